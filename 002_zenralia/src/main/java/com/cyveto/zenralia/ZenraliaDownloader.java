@@ -1,0 +1,292 @@
+package com.cyveto.zenralia;
+
+import android.util.Log;
+
+import com.cyveto.zenralia.sdk.download.entity.NativeCallbackInfo;
+
+import java.util.HashSet;
+import java.util.Iterator;
+
+public class ZenraliaDownloader {
+
+
+	private static final String TAG = "ZenraliaDownloader";
+	
+	static {
+		System.loadLibrary("mdklog");
+		System.loadLibrary("mdkdownloader");
+	}
+	
+	public boolean init(long lMemTotalSize, long lFileTotalSize, long lJobMaxMemSize, long lJobMaxFileSize,
+			int nJobMaxNum, String cachePath) {
+		boolean ret = Init(lMemTotalSize,lFileTotalSize,lJobMaxMemSize, lJobMaxFileSize,nJobMaxNum,cachePath);
+		if(ret) {
+			logDebug(TAG, "success lMemTotalSize=" + lMemTotalSize + ",lFileTotalSize=" + lFileTotalSize+",lJobMaxMemSize="+lJobMaxMemSize+",lJobMaxFileSize="+lJobMaxFileSize+",nJobMaxNum="+nJobMaxNum+",cachePath="+cachePath+"\n");
+		}
+		return ret;
+	}
+	
+	private static ZenraliaDownloader instance;
+
+	private static final int LOG_LEVEL_TRACE = 0;
+	private static final int LOG_LEVEL_DEBUG = 10000;
+	private static final int LOG_LEVEL_WARNING = 30000;
+	private static final int LOG_LEVEL_ERROR = 40000;
+	private static int level = LOG_LEVEL_TRACE;
+
+	private static boolean isLogcat = true;
+	private ZenraliaDownloader(){}
+
+	public static ZenraliaDownloader getInstance(){
+		if (instance == null) {
+			instance = new ZenraliaDownloader();
+			ids = new HashSet<Long>();
+		}
+		return instance;
+	}
+
+	private static HashSet<DownloadCallback> callbacks;
+	public interface  DownloadCallback {
+		void startCallback(long id,String url, String savePath, int nowstatus);
+		void callback(long id,int status, double progress,long JobLastErrorCode);
+	}
+	private static HashSet<Long> ids;
+
+	public void addCallback(DownloadCallback callback) {
+		logDebug(TAG, "callback=" + callback);
+		if (callbacks == null) {
+			callbacks = new HashSet<DownloadCallback>();
+		}
+		if (callback != null)
+			callbacks.add(callback);
+	}
+
+	public void removeCallback(DownloadCallback callback) {
+		logDebug(TAG, "callback=" + callback);
+		if (callbacks != null) {
+			if (callback != null)
+				callbacks.remove(callback);
+		}
+	}
+
+	public void removeAllCallback() {
+		logDebug(TAG, "");
+		if (callbacks != null) {
+			callbacks.clear();
+			callbacks = null;
+		}
+
+	}
+
+	public void start(String url, String path, int catchType){
+		logDebug(TAG, "");
+		logDebug(TAG, "url=" + url + ",path=" + path + ",catchType=" + catchType);
+		long id=0;
+		int status=0;
+		NativeCallbackInfo info = new NativeCallbackInfo();
+		int startStatus = JobStart(url, path, info, catchType);
+		logDebug(TAG, "startStatus=" + startStatus);
+		logDebug(TAG, "native info is null=" + (info == null));
+		if(startStatus<0 || info==null)
+			status = 5;
+		else{
+			if(startStatus==1) {
+				status = 7;
+			}else if(startStatus==2){
+				id=info.getJobID();
+				status = 2;
+			}else{
+				if(info.getStatus()==4) {
+					status = 4;
+				}else if(info.getJobID() == 0) {
+					status = 5;
+				}else if(info.getJobID() ==1){
+					id=info.getJobID();
+					status = 7;
+				}else {
+					id=info.getJobID();
+					status = 1;
+				}
+			}
+		}
+		startCallback(id,url,path,status);
+		logDebug(TAG,"------start one end------\n");
+	}
+
+	public void pause(long id) {
+		logDebug(TAG,"id="+id);
+		JobStop(id);
+	}
+
+	private void resume(long id) {
+		JobResume(id);
+	}
+
+	private void stop(long id) {
+		JobStop(id);
+		JobDeleteCache(id);
+	}
+
+	public void destroy() {
+		Destroy();
+	}
+	
+	public boolean isEnabled() {
+		return IsEnabled();
+	}
+
+	public void delete(long id) {
+		logDebug(TAG, "id=" + id);
+		JobStop(id);
+		JobDeleteCache(id);
+	}
+
+	private void stopAll() {
+		logDebug(TAG, "=======begin======");
+		if (ids != null && ids.size() > 0) {
+			for (long id : ids) {
+				pause(id);
+			}
+		}
+		logDebug(TAG, "=======end======\n\n");
+	}
+
+	public int getStatus(long id) {
+		return JobGetStatus(id);
+	}
+
+	public void cleanCache() {
+		CleanCache(0);
+	}
+
+	public NativeCallbackInfo query(String url, String savePath, int cachetype) {
+		NativeCallbackInfo info = new NativeCallbackInfo();
+		if (url == null || "".equals(url) || savePath == null || "".equals(savePath)) {
+			return null;
+		}
+		boolean hasInfo = JobGetInfo(url, savePath, info, cachetype);
+		if (!hasInfo) {
+			logDebug(TAG, "hasInfo=false\n");
+			return null;
+		}
+		return info;
+	}
+
+	//重命名文件
+	public NativeCallbackInfo query(String url, String savePath,String rename, int cachetype) {
+		NativeCallbackInfo info = new NativeCallbackInfo();
+		if (url == null || "".equals(url) || savePath == null || "".equals(savePath)) {
+			return null;
+		}
+		boolean hasInfo = JobGetInfoEx(url, savePath,rename, info, cachetype);
+		if (!hasInfo) {
+			logDebug(TAG, "hasInfo=false\n");
+			return null;
+		}
+		return info;
+	}
+
+	private static void callback(long JobID, int status, double progress) {
+		if(status!=2){
+			logTrace(TAG,"id=" + JobID +"" + ",status=" + status +",progress="  + progress );
+		}
+		switch (status) {
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:		
+			ids.remove(JobID);
+			break;
+		}
+		if (callbacks != null && !callbacks.isEmpty()) {
+			Iterator iterator = callbacks.iterator();
+			while (iterator.hasNext()) {
+				DownloadCallback callback = (DownloadCallback) iterator.next();
+				if(status==5){
+					long error = JobGetLastErrorCode(JobID);
+					logError(TAG, "ERROR code=" + error + ",id=" + JobID+ ",status=" + status +",progress=" + progress);
+					callback.callback(JobID, status, progress,error);
+				}else
+				callback.callback(JobID, status,progress,0);
+			}
+		}
+	}
+	
+	private void startCallback(long JobID,String url, String savePath, int nowstatus){
+		logDebug(TAG, "id=" + JobID +",url="  + url + ",path=" + savePath +",startStatus=" + nowstatus);
+		if(nowstatus==1){
+			ids.add(JobID);
+		}
+		if (callbacks != null && !callbacks.isEmpty()) {
+			logDebug(TAG, "has callbacks");
+			Iterator iterator = callbacks.iterator();
+			while (iterator.hasNext()) {
+				DownloadCallback callback = (DownloadCallback) iterator.next();
+				callback.startCallback(JobID,url,savePath,nowstatus);
+			}
+		}
+	}
+	
+	private native static boolean Init(long lMemTotalSize, long lFileTotalSize, long lJobMaxMemSize, long lJobMaxFileSize,
+                                       int nJobMaxNum, String cachePath);
+	
+	private native static int JobStart(String url, String savePath, Object result, int nCacheType);
+
+	private native static void JobPause(long JobID);
+	
+	private native static void JobResume(long JobID);
+	
+	private native static void JobStop(long JobID);
+	
+	private native static int JobGetStatus(long JobID);
+	
+	private native static void JobDeleteCache(long JobID);
+	
+	private native static void CleanCache(int nCacheType);
+	
+	private native static boolean IsEnabled();
+	
+	private native static boolean JobGetInfo(String url, String savePath, Object result, int nCacheType);
+
+	private native static boolean JobGetInfoEx(String url, String savePath, String rename, Object result, int nCacheType);
+
+	public native static long JobGetLastErrorCode(long JobID);
+	
+	private native static void Destroy();
+
+	private static native boolean Log(int level, String info, String fileName,
+			int lineNumber);
+
+	private static void Log(int level, String sZenraliaSDKAPILog, String sInfo) {
+		if (ZenraliaDownloader.level > level)
+			return;
+		StackTraceElement[] arrayTrace = Thread.currentThread()
+				.getStackTrace();
+		String sOutput = "From java--- " + sZenraliaSDKAPILog + " ["
+				+ arrayTrace[4].getMethodName() + "] " + sInfo;
+		if (isLogcat || level > LOG_LEVEL_WARNING) {
+			Log.i(sZenraliaSDKAPILog, arrayTrace[4].getMethodName() + " "
+					+ sInfo);
+		}
+		Log(level, sOutput, arrayTrace[4].getFileName(),
+				arrayTrace[4].getLineNumber());
+	}
+
+	public static void logError(String sZenraliaSDKAPILog, String sInfo) {
+		Log(LOG_LEVEL_ERROR, sZenraliaSDKAPILog, sInfo);
+	}
+
+	public static void logWarning(String sZenraliaSDKAPILog, String sInfo) {
+		Log(LOG_LEVEL_WARNING, sZenraliaSDKAPILog, sInfo);
+	}
+
+	public static void logDebug(String sZenraliaSDKAPILog, String sInfo) {
+		Log(LOG_LEVEL_DEBUG, sZenraliaSDKAPILog, sInfo);
+	}
+
+	public static void logTrace(String sZenraliaSDKAPILog, String sInfo) {
+		Log(LOG_LEVEL_TRACE, sZenraliaSDKAPILog, sInfo);
+	}
+
+}

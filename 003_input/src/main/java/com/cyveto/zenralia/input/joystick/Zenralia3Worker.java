@@ -1,0 +1,296 @@
+package com.cyveto.zenralia.input.joystick;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.view.KeyEvent;
+
+import com.cyveto.zenralia.ZenraliaSDK;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+public class Zenralia3Worker  {
+    private readThread rThread;
+    public boolean isListening() {
+		return rThread != null && rThread.isAlive();
+	}
+    
+	private BluetoothSocket btSocket = null;
+    public boolean isConnected = false;
+    private static final UUID MY_UUID = UUID.fromString("");
+    private String name = null;
+    private String address = null;
+    private ZenraliaKeyStatus[] mKeyStatus = new ZenraliaKeyStatus[3];
+    private JoystickToGamepad joystickToGamepad = null;
+    
+    BluetoothDevice mDevice = null;
+    ZenraliaJoyStickZenralia3 mZenralia3 = null;
+    public void Connect(ZenraliaJoyStickManager manager, ZenraliaJoyStickZenralia3 zenralia3, BluetoothDevice device) {
+    	mZenralia3 = zenralia3;
+    	mDevice = device;
+    	address = device.getAddress();
+    	name = device.getName() + "." + address;
+    	mKeyStatus[0] = new ZenraliaKeyStatus(manager, KeyEvent.KEYCODE_MENU, name);
+    	mKeyStatus[1] = new ZenraliaKeyStatus(manager, KeyEvent.KEYCODE_BACK, name);
+    	mKeyStatus[2] = new ZenraliaKeyStatus(manager, KeyEvent.KEYCODE_ENTER, name);
+    	joystickToGamepad = new JoystickToGamepad(name, 100);
+    	rThread = new readThread(this, device);
+    	rThread.setPriority(Thread.MAX_PRIORITY);
+    	rThread.start();
+    }
+    
+    private void ReConnect() {
+    	rThread = new readThread(this, mDevice);
+    	rThread.setPriority(Thread.MAX_PRIORITY);
+    	rThread.start();
+    }
+    
+    public void DisConnect() {
+    	if (rThread != null) {
+    		synchronized (rThread.mTimerSync) {
+    			if (rThread.timer != null) {
+	    			rThread.timer.cancel();
+	    			rThread.timer.purge();
+	    			rThread.timer = null;
+    			}
+    		}
+    	}
+    	_DisConnect();
+    }
+    
+    public synchronized void _DisConnect() {
+    	if (isConnected) {
+    		isConnected = false;
+	    	if (btSocket != null) {
+	    		try {
+					writeEnd();
+					btSocket.close();
+	    		} catch (Exception e) {
+	    			ZenraliaSDK.LogTrace("Disconnected with Zenralia3 failed: " + e.toString());
+	    		}
+	    		btSocket = null;
+	    	}
+    		mZenralia3.OnDisConnected(mDevice);
+    	}
+    	if (rThread != null) {
+    		try {
+				rThread.join(3000);
+    		} catch (Exception e) {}
+    		rThread = null;
+    	}
+    }
+    
+    private class readThread extends Thread {
+    	ZenraliaJoyStickManager mManager = null;
+    	BluetoothDevice mDevice = null;
+    	public readThread(Zenralia3Worker worker, BluetoothDevice device) {
+    		mDevice = device;
+    		mZenralia3 = worker;
+    		mManager = ZenraliaJoyStickManager.getZenraliaJoyStickManager();
+    	}
+    	private InputStream mInStream;
+    	final int len = 16;
+    	byte[] arrayOfByte = new byte[len];
+    	
+    	private Zenralia3Worker mZenralia3 = null;
+    	
+    	private boolean connect() {
+    		ZenraliaSDK.LogTrace("Enter Zenralia3Worker::connect thread.");
+    		try {
+    			mZenralia3.btSocket = mDevice.createRfcommSocketToServiceRecord(MY_UUID);  
+    		} catch (IOException e) {
+        			ZenraliaSDK.LogTrace("createRfcommSocketToServiceRecord failed: " + e.toString());
+        			try {
+        				mZenralia3.btSocket = (BluetoothSocket) (mDevice.getClass().getMethod("createRfcommSocket", new Class[] {int.class }).invoke(mDevice, 1));
+        			} catch (Exception e2) {
+        				ZenraliaSDK.LogTrace("createRfcommSocket failed: " + e2.toString());
+        				ZenraliaSDK.LogTrace("Leave Zenralia3Worker::connect thread.");
+        				return false;
+        			}
+    		}
+    		
+    		try {  
+	            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();  
+	            mBluetoothAdapter.cancelDiscovery();  
+	
+	            mZenralia3.btSocket.connect();
+	        } catch (Exception e) {  
+    			ZenraliaSDK.LogTrace("Socket connect failed: " + e.toString());  
+    			ZenraliaSDK.LogTrace("Leave Zenralia3Worker::connect thread.");
+    			return false;
+	        }  
+	        
+	        ZenraliaSDK.LogTrace("Socket connect with Zenralia3 successfully");  
+	        
+	        mZenralia3.isConnected = true;
+        	if (writeData(new byte[]{}) != true) {
+        		DisConnect();
+    			ZenraliaSDK.LogTrace("Leave Zenralia3Worker::connect thread.");
+        		return false;
+        	}
+	        
+	        try {
+	        	mInStream = mZenralia3.btSocket.getInputStream();
+	        } catch (Exception e) {
+    			ZenraliaSDK.LogTrace("Socket communicate with Zenralia3 failed: " + e.toString());
+    			DisConnect();
+    			ZenraliaSDK.LogTrace("Leave Zenralia3Worker::connect thread.");
+    			return false;
+	        }
+	        ZenraliaSDK.LogTrace("Leave Zenralia3Worker::connect thread.");
+	        return true;
+    	}
+    	
+    	long mTime = 0;
+    	public Timer timer = null;
+    	public Object mTimerSync = new Object();
+    	public void run() {
+    		if (!connect()) {
+    			return;
+    		}
+    		mZenralia3.mZenralia3.OnDelayConnected(mZenralia3, mDevice);
+    		mTime = System.currentTimeMillis();
+    		synchronized (mTimerSync) {
+    			if (timer != null) {
+	    			timer.cancel();
+	    			timer.purge();
+	    			timer = null;
+    			}
+    			timer = new Timer();
+    		}
+			// Reconnect when no data has arrived for more than 5 seconds
+			timer.schedule(new TimerTask()
+		    {
+		        public void run()
+		        {
+	    			synchronized (mTimerSync) {
+			        	try {
+	        				long curTime = System.currentTimeMillis();
+	        				long lasTime = mTime;
+		        			if (System.currentTimeMillis() - mTime > 5000) {
+		        				if (timer != null) {
+		        					timer.cancel();
+		        					timer.purge();
+		        					timer = null;
+		        					_DisConnect();
+		        					ReConnect();
+		        				}
+		        			}
+			        	} catch (Exception e) {
+			        		ZenraliaSDK.LogTrace("Zenralia3 monitor timer error: " + e.toString());
+			        	}
+	    			}
+		        }
+		    }, 5000, 1000);
+    		while (mZenralia3.btSocket != null) {
+    			try {
+    				int q = mInStream.read(arrayOfByte);
+    				if (q == len) {
+    					int[] value = new int[len];
+    					for (int i = 0; i < len; i++) {
+							value[i] = arrayOfByte[i] & 0xff;
+						}
+    					mTime = System.currentTimeMillis();
+    					handleData(check_sum(value));
+    				}
+    				continue;
+    			} catch (Exception e) {
+    				if (e.toString().contains("java.io.IOException")) {
+    					try {
+    						mInStream.close();
+    					} catch (Exception e1) {}
+    				}
+    				mZenralia3.DisConnect();
+    				break;
+    			}
+    		}
+    	}
+    	int mLastX = 0, mLastY = 0;
+    	private void handleData(int[] pData ) {
+    		int n = pData[8];
+    		mZenralia3.mKeyStatus[0].SetKeyStatus(n & 0x01); //KEYCODE_MENU
+    		mZenralia3.mKeyStatus[1].SetKeyStatus((n & 0x02) >> 1); //KEYCODE_BACK
+    		mZenralia3.mKeyStatus[2].SetKeyStatus((n & 0x04) >> 2); //KEYCODE_ENTER
+    		int x = (pData[2] - 128) * 128;
+    		int y = (pData[3] - 128) * 128;
+    		if (mManager.mUsage == 0) {
+        		if (x != mLastX || y != mLastY) {
+        			mManager.onMove(mZenralia3.name, 100, x, y, 0);
+        			mLastX = x;
+        			mLastY = y;
+        		}
+    		} else {
+        		mZenralia3.joystickToGamepad.dispatchJoyStickMovement(x, y, System.currentTimeMillis());
+    		}
+    	}
+    }
+    
+    final int level01 = 1;
+    final int level02 = 2;
+    final int level03 = 3;
+    final int level04 = 4;
+    final int level05 = 5;
+    final int level06 = 6;
+    final int level07 = 7;
+    final int level08 = 8;
+    final int level09 = 9;
+    final int level10 = 10;
+    final int level11 = 11;
+    final int level12 = 12;
+    final int level13 = 13;
+    final int level14 = 14;
+    final int level15 = 15;
+    final int bit0 = 0;
+    final int bit1 = 1;
+    final int bit2 = 2;
+    final int bit3 = 3;
+    final int bit4 = 4;
+    final int bit5 = 5;
+    final int bit6 = 6;
+    final int bit7 = 7;
+    final int[][] jiami_data_tab = new int[][]{};
+
+	public int[] check_sum(int[] pSourceData) {
+		byte x, y = 0, m, n;
+		int[] Out_str = new int[16];
+
+		for (x = 0; x < 12; x++) {
+			for (y = 0; y < 8; y++) {
+				n = ((byte)jiami_data_tab[x*8+y][1]);
+				m = ((byte) (pSourceData[x+2] & (1<<(7-y))));
+				if (m != 0) {
+					Out_str[jiami_data_tab[x*8+y][0]] = Out_str[jiami_data_tab[x*8+y][0]] | (1 << n);//获得目标第几位的具体数值
+				}
+			}
+		}
+		Out_str[0] = pSourceData[0];
+	    Out_str[0] = pSourceData[0];
+	    Out_str[14] = pSourceData[14];
+	    Out_str[15] = pSourceData[15];
+		return Out_str;
+	}
+	
+	private void writeEnd() {
+	    byte[] arrayOfByte = new byte[]{};
+		writeData(arrayOfByte);
+	}
+	
+	private boolean writeData(byte[] buffer) {
+	    if (btSocket == null || !isConnected) return false;
+		try {
+			OutputStream mOutStream = btSocket.getOutputStream();
+			if (mOutStream != null && buffer != null) {
+				mOutStream.write(buffer);
+			}
+			return true;
+		} catch (Exception e) {
+			ZenraliaSDK.LogError("Send data to Zenralia3 failed: " + e.toString());
+			return false;
+		}
+	}
+}
