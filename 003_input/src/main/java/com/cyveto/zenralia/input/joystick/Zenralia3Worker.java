@@ -22,7 +22,7 @@ public class Zenralia3Worker  {
     
 	private BluetoothSocket btSocket = null;
     public boolean isConnected = false;
-    private static final UUID MY_UUID = UUID.fromString("");
+    private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private String name = null;
     private String address = null;
     private ZenraliaKeyStatus[] mKeyStatus = new ZenraliaKeyStatus[3];
@@ -253,7 +253,20 @@ public class Zenralia3Worker  {
     final int bit5 = 5;
     final int bit6 = 6;
     final int bit7 = 7;
-    final int[][] jiami_data_tab = new int[][]{};
+    final int[][] jiami_data_tab = new int[][]{
+		{level02, bit7}, {level02, bit6}, {level02, bit5}, {level02, bit4}, {level02, bit3}, {level02, bit2}, {level02, bit1}, {level02, bit0},
+		{level03, bit7}, {level03, bit6}, {level03, bit5}, {level03, bit4}, {level03, bit3}, {level03, bit2}, {level03, bit1}, {level03, bit0},
+		{level04, bit7}, {level04, bit6}, {level04, bit5}, {level04, bit4}, {level04, bit3}, {level04, bit2}, {level04, bit1}, {level04, bit0},
+		{level05, bit7}, {level05, bit6}, {level05, bit5}, {level05, bit4}, {level05, bit3}, {level05, bit2}, {level05, bit1}, {level05, bit0},
+		{level06, bit7}, {level06, bit6}, {level06, bit5}, {level06, bit4}, {level06, bit3}, {level06, bit2}, {level06, bit1}, {level06, bit0},
+		{level07, bit7}, {level07, bit6}, {level07, bit5}, {level07, bit4}, {level07, bit3}, {level07, bit2}, {level07, bit1}, {level07, bit0},
+		{level08, bit7}, {level08, bit6}, {level08, bit5}, {level08, bit4}, {level08, bit3}, {level08, bit2}, {level08, bit1}, {level08, bit0},
+		{level09, bit7}, {level09, bit6}, {level09, bit5}, {level09, bit4}, {level09, bit3}, {level09, bit2}, {level09, bit1}, {level09, bit0},
+		{level10, bit7}, {level10, bit6}, {level10, bit5}, {level10, bit4}, {level10, bit3}, {level10, bit2}, {level10, bit1}, {level10, bit0},
+		{level11, bit7}, {level11, bit6}, {level11, bit5}, {level11, bit4}, {level11, bit3}, {level11, bit2}, {level11, bit1}, {level11, bit0},
+		{level12, bit7}, {level12, bit6}, {level12, bit5}, {level12, bit4}, {level12, bit3}, {level12, bit2}, {level12, bit1}, {level12, bit0},
+		{level13, bit7}, {level13, bit6}, {level13, bit5}, {level13, bit4}, {level13, bit3}, {level13, bit2}, {level13, bit1}, {level13, bit0},
+    };
 
 	public int[] check_sum(int[] pSourceData) {
 		byte x, y = 0, m, n;
