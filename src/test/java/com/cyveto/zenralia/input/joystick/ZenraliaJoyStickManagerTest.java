@@ -4,7 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.cyveto.zenralia.Wait.idle;
+import static com.cyveto.zenralia.Wait.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,7 +18,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.input.InputManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -40,7 +40,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZenraliaJoyStickManagerTest {
@@ -141,13 +140,13 @@ public class ZenraliaJoyStickManagerTest {
 		BluetoothDevice paired = bond("PairedPad");
 
 		game.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, late));
-		await(() -> game.events.contains("attached LatePad"));
+		until(() -> game.events.contains("attached LatePad"));
 		game.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, paired));
-		await(() -> game.events.contains("attached PairedPad"));
+		until(() -> game.events.contains("attached PairedPad"));
 
 		shadowOf(app.getSystemService(InputManager.class)).removeInputDevice(5);
 		game.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, late));
-		await(() -> game.events.contains("detached LatePad"));
+		until(() -> game.events.contains("detached LatePad"));
 		game.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
 				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
 		idle();
@@ -165,23 +164,23 @@ public class ZenraliaJoyStickManagerTest {
 	public void zenralia3PadTalksOverRfcommAndReconnectsWhenSilent() throws Exception {
 		BluetoothDevice device = bond("Zenralia3");
 		start(META + "TranslateJoystickToGamePad", false, META + "use.zenralia3", true);
-		await(() -> game.events.contains("attached " + ZENRALIA3));
+		until(() -> game.events.contains("attached " + ZENRALIA3));
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
 
 		feed(socket, 0x05, 138, 128);
-		await(() -> game.events.containsAll(Arrays.asList("down " + ZENRALIA3 + " 82", "down " + ZENRALIA3 + " 66",
+		until(() -> game.events.containsAll(Arrays.asList("down " + ZENRALIA3 + " 82", "down " + ZENRALIA3 + " 66",
 				"move " + ZENRALIA3 + " 100 1280 0 0")));
 		feed(socket, 0, 128, 128);
-		await(() -> game.events.containsAll(Arrays.asList("up " + ZENRALIA3 + " 82", "up " + ZENRALIA3 + " 66",
+		until(() -> game.events.containsAll(Arrays.asList("up " + ZENRALIA3 + " 82", "up " + ZENRALIA3 + " 66",
 				"move " + ZENRALIA3 + " 100 0 0 0")));
 
 		// Silent for 5 s: the pad drops its link; the system then offers a new one.
-		await(() -> !socket.isConnected());
+		until(() -> !socket.isConnected());
 		ShadowBluetoothDevice.reset();
-		await(() -> game.events.contains("detached " + ZENRALIA3)
+		until(() -> game.events.contains("detached " + ZENRALIA3)
 				&& game.events.lastIndexOf("attached " + ZENRALIA3) > game.events.indexOf("detached " + ZENRALIA3));
 		feed(device.createRfcommSocketToServiceRecord(UUID.randomUUID()), 0x02, 128, 128);
-		await(() -> game.events.contains("down " + ZENRALIA3 + " 4"));
+		until(() -> game.events.contains("down " + ZENRALIA3 + " 4"));
 	}
 
 	@Test
@@ -299,24 +298,5 @@ public class ZenraliaJoyStickManagerTest {
 		packet[3] = (byte) y;
 		packet[8] = (byte) keys;
 		shadowOf(socket).getInputStreamFeeder().write(packet);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			idle();
-		}
 	}
 }
