@@ -261,16 +261,16 @@ public class ZenraliaDownloader {
 	private static void Log(int level, String sZenraliaSDKAPILog, String sInfo) {
 		if (ZenraliaDownloader.level > level)
 			return;
-		StackTraceElement[] arrayTrace = Thread.currentThread()
-				.getStackTrace();
+		// Frame 0 is this method on any VM, so frame 2 is the caller of logX.
+		StackTraceElement[] arrayTrace = new Throwable().getStackTrace();
 		String sOutput = "From java--- " + sZenraliaSDKAPILog + " ["
-				+ arrayTrace[4].getMethodName() + "] " + sInfo;
+				+ arrayTrace[2].getMethodName() + "] " + sInfo;
 		if (isLogcat || level > LOG_LEVEL_WARNING) {
-			Log.i(sZenraliaSDKAPILog, arrayTrace[4].getMethodName() + " "
+			Log.i(sZenraliaSDKAPILog, arrayTrace[2].getMethodName() + " "
 					+ sInfo);
 		}
-		Log(level, sOutput, arrayTrace[4].getFileName(),
-				arrayTrace[4].getLineNumber());
+		Log(level, sOutput, arrayTrace[2].getFileName(),
+				arrayTrace[2].getLineNumber());
 	}
 
 	public static void logError(String sZenraliaSDKAPILog, String sInfo) {
