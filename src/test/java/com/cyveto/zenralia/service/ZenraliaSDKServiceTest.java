@@ -52,8 +52,8 @@ public class ZenraliaSDKServiceTest {
 	static final String HMD_NAME = "{\"GlassName\":\"11561:4097\",\"PackageName\":\"game\"}";
 
 	/** The client's callback: writes down every call it gets, and throws once it is dead. */
-	static class Client extends IServiceResponse.Stub {
-		final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	public static class Client extends IServiceResponse.Stub {
+		public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 		volatile boolean dead;
 
 		public void sensorSuccess(String params) {

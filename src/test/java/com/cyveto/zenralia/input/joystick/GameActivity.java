@@ -1,9 +1,18 @@
 package com.cyveto.zenralia.input.joystick;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+
+import com.cyveto.zenralia.Wait;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +24,30 @@ import java.util.List;
 public class GameActivity extends Activity implements ZenraliaJoyStickCallback {
 
 	public final List<String> events = new ArrayList<String>();
+
+	/**
+	 * Starts the game with the given meta-data, key and value pairs (Boolean or Integer values), as
+	 * its manifest would declare them.
+	 */
+	public static GameActivity launch(Object... meta) {
+		Bundle metaData = new Bundle();
+		for (int i = 0; i < meta.length; i += 2) {
+			if (meta[i + 1] instanceof Boolean) {
+				metaData.putBoolean((String) meta[i], (Boolean) meta[i + 1]);
+			} else {
+				metaData.putInt((String) meta[i], (Integer) meta[i + 1]);
+			}
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityInfo info = new ActivityInfo();
+		info.name = GameActivity.class.getName();
+		info.packageName = app.getPackageName();
+		info.metaData = metaData;
+		shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+		GameActivity game = Robolectric.buildActivity(GameActivity.class).create().get();
+		Wait.idle();
+		return game;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -15,9 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.hardware.input.InputManager;
-import android.os.Bundle;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -44,7 +41,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class ZenraliaJoyStickManagerTest {
 
-	static final String META = "com.cyveto.zenralia.joystick.";
+	public static final String META = "com.cyveto.zenralia.joystick.";
 	static final String ICADE = "BETOP 2585 iCA     ";
 	static final String ZENRALIA3 = "Zenralia3.00:11:22:33:44:55";
 
@@ -82,7 +79,7 @@ public class ZenraliaJoyStickManagerTest {
 		bond("小米蓝牙手柄");
 		bond(ICADE);
 		bond("Headset");
-		start(META + "use.hid", true, META + "use.xiaomi", true, META + "use.icade", true, META + "LongPressTime", 500);
+		game = GameActivity.launch(META + "use.hid", true, META + "use.xiaomi", true, META + "use.icade", true, META + "LongPressTime", 500);
 		assertEquals(new HashSet<String>(Arrays.asList("bluetooth 12", "attached Pad", "attached 小米蓝牙手柄", "attached " + ICADE)),
 				new HashSet<String>(game.events));
 		game.events.clear();
@@ -106,7 +103,7 @@ public class ZenraliaJoyStickManagerTest {
 		pad("Zenralia", 2, MotionEvent.AXIS_X, MotionEvent.AXIS_Y);
 		bond("Pad");
 		bond("Zenralia");
-		start(META + "TranslateJoystickToGamePad", false, META + "use.hid", true, META + "use.zenralia2", true);
+		game = GameActivity.launch(META + "TranslateJoystickToGamePad", false, META + "use.hid", true, META + "use.zenralia2", true);
 		game.events.clear();
 
 		game.dispatchGenericMotionEvent(move(1, MotionEvent.AXIS_X, 0.5f, MotionEvent.AXIS_Y, -0.25f,
@@ -122,7 +119,7 @@ public class ZenraliaJoyStickManagerTest {
 	public void stickAndHatBecomeDpadKeysInGamepadUsage() {
 		pad("Pad", 1, MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y);
 		bond("Pad");
-		start(META + "8DirectionGamePad", true, META + "SendPadCenterKeyEvent", true, META + "use.hid", true);
+		game = GameActivity.launch(META + "8DirectionGamePad", true, META + "SendPadCenterKeyEvent", true, META + "use.hid", true);
 		game.events.clear();
 
 		game.dispatchGenericMotionEvent(move(1, MotionEvent.AXIS_X, 0.5f, MotionEvent.AXIS_Y, 0.25f));
@@ -133,7 +130,7 @@ public class ZenraliaJoyStickManagerTest {
 
 	@Test
 	public void bluetoothBroadcastsAddAndRemovePads() {
-		start(META + "use.hid", true);
+		game = GameActivity.launch(META + "use.hid", true);
 		pad("LatePad", 5);
 		pad("PairedPad", 6);
 		BluetoothDevice late = bond("LatePad");
@@ -163,7 +160,7 @@ public class ZenraliaJoyStickManagerTest {
 	@Test
 	public void zenralia3PadTalksOverRfcommAndReconnectsWhenSilent() throws Exception {
 		BluetoothDevice device = bond("Zenralia3");
-		start(META + "TranslateJoystickToGamePad", false, META + "use.zenralia3", true);
+		game = GameActivity.launch(META + "TranslateJoystickToGamePad", false, META + "use.zenralia3", true);
 		until(() -> game.events.contains("attached " + ZENRALIA3));
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
 
@@ -187,7 +184,7 @@ public class ZenraliaJoyStickManagerTest {
 	public void magP90KeysReachTheCallbackThroughTheHidManager() {
 		pad("P90 P90", 9);
 		pad("Mouse", 10);
-		start(META + "use.MagP90", true);
+		game = GameActivity.launch(META + "use.MagP90", true);
 		game.events.clear();
 
 		assertTrue(game.dispatchKeyEvent(key(9, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1, 0, 0)));
@@ -199,7 +196,7 @@ public class ZenraliaJoyStickManagerTest {
 
 	@Test
 	public void joystickToGamepadSplitsDirectionsAndRepeatsLongPress() {
-		start(META + "LongPressTime", 1000);
+		game = GameActivity.launch(META + "LongPressTime", 1000);
 		game.events.clear();
 		JoystickToGamepad stick = new JoystickToGamepad("stick", 100);
 
@@ -231,26 +228,8 @@ public class ZenraliaJoyStickManagerTest {
 				pad.onJoystickMotion(state, move(2, MotionEvent.AXIS_X, 283 / 4096f, MotionEvent.AXIS_Y, 139 / 4096f)));
 	}
 
-	private void start(Object... meta) {
-		Bundle metaData = new Bundle();
-		for (int i = 0; i < meta.length; i += 2) {
-			if (meta[i + 1] instanceof Boolean) {
-				metaData.putBoolean((String) meta[i], (Boolean) meta[i + 1]);
-			} else {
-				metaData.putInt((String) meta[i], (Integer) meta[i + 1]);
-			}
-		}
-		ActivityInfo info = new ActivityInfo();
-		info.name = GameActivity.class.getName();
-		info.packageName = app.getPackageName();
-		info.metaData = metaData;
-		shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
-		game = Robolectric.buildActivity(GameActivity.class).create().get();
-		idle();
-	}
-
 	/** An input device with the given joystick axes (none for a keys-only pad). */
-	static InputDevice pad(String name, int id, int... axes) {
+	public static InputDevice pad(String name, int id, int... axes) {
 		InputDevice.Builder builder = new InputDevice.Builder().setId(id).setName(name)
 				.setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
 		for (int axis : axes) {
@@ -271,14 +250,14 @@ public class ZenraliaJoyStickManagerTest {
 		return device;
 	}
 
-	static KeyEvent key(int id, int action, int keyCode, int repeat, long eventTime) {
+	public static KeyEvent key(int id, int action, int keyCode, int repeat, long eventTime) {
 		KeyEvent event = new KeyEvent(0, eventTime, action, keyCode, repeat, 0, id, 0);
 		((ShadowInputEvent) Shadow.extract(event)).setDevice(InputDevice.getDevice(id));
 		return event;
 	}
 
 	/** A joystick move from the device: axis and value pairs. */
-	static MotionEvent move(int id, Object... axisValues) {
+	public static MotionEvent move(int id, Object... axisValues) {
 		MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
 		MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
 		for (int i = 0; i < axisValues.length; i += 2) {

@@ -51,8 +51,8 @@ public class MjDownloadSDKTest {
 	}
 
 	/** The game's download callback: writes down "start <status>" and "<id> <status> <error>". */
-	static class Recorder implements ZenraliaDownloader.DownloadCallback {
-		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	public static class Recorder implements ZenraliaDownloader.DownloadCallback {
+		public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		final List<Double> progress = Collections.synchronizedList(new ArrayList<Double>());
 		volatile long startedId;
 
