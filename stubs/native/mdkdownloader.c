@@ -41,6 +41,8 @@ typedef struct Transfer {
 	JNIEnv *env;
 	FILE *file;
 	jlong error;
+	CURL *curl;
+	long long offset;
 } Transfer;
 
 static JavaVM *vm;
@@ -183,7 +185,12 @@ static size_t writeData(char *data, size_t size, size_t count, void *user) {
 		transfer->error = WRITEFILE_ERROR;
 		return 0;
 	}
+	curl_off_t contentLength = -1;
+	curl_easy_getinfo(transfer->curl, CURLINFO_CONTENT_LENGTH_DOWNLOAD_T, &contentLength);
 	pthread_mutex_lock(&lock);
+	if (contentLength > 0) {
+		job->total = transfer->offset + contentLength;
+	}
 	job->have += length;
 	job->status = DOWNLOADING;
 	double progress = progressOf(job);
@@ -195,12 +202,8 @@ static size_t writeData(char *data, size_t size, size_t count, void *user) {
 /* libcurl asks this at least once a second; a nonzero answer ends the transfer. */
 static int onProgress(void *user, curl_off_t total, curl_off_t now, curl_off_t ultotal, curl_off_t ulnow) {
 	Transfer *transfer = user;
-	Job *job = transfer->job;
 	pthread_mutex_lock(&lock);
-	if (total > 0) {
-		job->total = job->have - now + total;
-	}
-	int stop = job->stop;
+	int stop = transfer->job->stop;
 	pthread_mutex_unlock(&lock);
 	return stop;
 }
@@ -223,12 +226,12 @@ static void startWaiting(void) {
 
 static void *work(void *arg) {
 	Job *job = arg;
-	Transfer transfer = {job, NULL, NULL, NO_ERROR};
+	Transfer transfer = {job, NULL, NULL, NO_ERROR, NULL, 0};
 	(*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &transfer.env, NULL);
 
 	pthread_mutex_lock(&lock);
 	long long offset = fileSize(job->part);
-	job->have = offset > 0 ? offset : 0;
+	job->have = transfer.offset = offset > 0 ? offset : 0;
 	pthread_mutex_unlock(&lock);
 
 	CURLcode rc = CURLE_OK;
@@ -236,7 +239,7 @@ static void *work(void *arg) {
 	if (makeParent(job->part) != 0 || (transfer.file = fopen(job->part, "ab")) == NULL) {
 		transfer.error = OPENFILE_ERROR;
 	} else {
-		CURL *curl = curl_easy_init();
+		CURL *curl = transfer.curl = curl_easy_init();
 		curl_easy_setopt(curl, CURLOPT_URL, job->url);
 		curl_easy_setopt(curl, CURLOPT_WRITEFUNCTION, writeData);
 		curl_easy_setopt(curl, CURLOPT_WRITEDATA, &transfer);
