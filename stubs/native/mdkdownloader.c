@@ -118,6 +118,38 @@ static int makeParent(const char *path) {
 	return rc;
 }
 
+/* As rename; across filesystems (EXDEV) it copies the file to the target and removes the original. */
+static int moveFile(const char *from, const char *to) {
+	if (rename(from, to) == 0) {
+		return 0;
+	}
+	if (errno != EXDEV) {
+		return -1;
+	}
+	FILE *in = fopen(from, "rb");
+	FILE *out = in != NULL ? fopen(to, "wb") : NULL;
+	int failed = out == NULL;
+	char buffer[8192];
+	size_t length;
+	while (!failed && (length = fread(buffer, 1, sizeof buffer, in)) > 0) {
+		failed = fwrite(buffer, 1, length, out) != length;
+	}
+	if (in != NULL) {
+		failed |= ferror(in);
+		fclose(in);
+	}
+	if (out != NULL && fclose(out) != 0) {
+		failed = 1;
+	}
+	if (failed) {
+		if (out != NULL) {
+			unlink(to);
+		}
+		return -1;
+	}
+	return unlink(from);
+}
+
 static int validUrl(const char *url) {
 	if (url == NULL || *url == 0) {
 		return 0;
@@ -262,7 +294,7 @@ static void *work(void *arg) {
 			transfer.error = code == 404 ? FILE_NOT_EXIST : NETWORK_ERROR;
 		} else if (rc != CURLE_OK) {
 			transfer.error = NETWORK_ERROR;
-		} else if (makeParent(job->path) != 0 || rename(job->part, job->path) != 0) {
+		} else if (makeParent(job->path) != 0 || moveFile(job->part, job->path) != 0) {
 			transfer.error = WRITEFILE_ERROR;
 		}
 	}

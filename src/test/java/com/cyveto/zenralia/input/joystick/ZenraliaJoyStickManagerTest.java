@@ -44,6 +44,7 @@ public class ZenraliaJoyStickManagerTest {
 	public static final String META = "com.cyveto.zenralia.joystick.";
 	static final String ICADE = "BETOP 2585 iCA     ";
 	static final String ZENRALIA3 = "Zenralia3.00:11:22:33:44:55";
+	static final String SECOND_ZENRALIA3 = "Zenralia3.00:11:22:33:44:54";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>();
@@ -178,6 +179,13 @@ public class ZenraliaJoyStickManagerTest {
 				&& game.events.lastIndexOf("attached " + ZENRALIA3) > game.events.indexOf("detached " + ZENRALIA3));
 		feed(device.createRfcommSocketToServiceRecord(UUID.randomUUID()), 0x02, 128, 128);
 		until(() -> game.events.contains("down " + ZENRALIA3 + " 4"));
+
+		// A second pad joins; DisconnectJoyStick drops both.
+		game.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, bond("Zenralia3")));
+		until(() -> game.events.contains("attached " + SECOND_ZENRALIA3));
+		ZenraliaJoyStickManager.getZenraliaJoyStickManager().DisconnectJoyStick(game);
+		until(() -> game.events.lastIndexOf("detached " + ZENRALIA3) > game.events.indexOf("attached " + SECOND_ZENRALIA3)
+				&& game.events.contains("detached " + SECOND_ZENRALIA3));
 	}
 
 	@Test
@@ -192,6 +200,14 @@ public class ZenraliaJoyStickManagerTest {
 		assertFalse(game.dispatchKeyEvent(key(10, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1, 0, 0)));
 		idle();
 		assertEquals(Arrays.asList("down P90 P90 103", "up P90 P90 103"), game.events);
+
+		// The game pauses and resumes: the gun is set up again from the meta-data.
+		ZenraliaJoyStickManager.getZenraliaJoyStickManager().DisconnectJoyStick(game);
+		ZenraliaJoyStickManager.getZenraliaJoyStickManager().ConnectJoyStick(game);
+		game.events.clear();
+		assertTrue(game.dispatchKeyEvent(key(9, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1, 0, 20)));
+		idle();
+		assertEquals(Arrays.asList("down P90 P90 103"), game.events);
 	}
 
 	@Test

@@ -33,8 +33,8 @@ public class ZenraliaHIDManager extends ZenraliaInputManagerBase {
     boolean isInited = false;
     @Override
     public boolean setCallback(Activity callback) {
-    	// Meta-data is parsed only on the first callback the base class accepts. Later accepted
-    	// calls return false.
+    	// Meta-data is parsed only on the first callback the base class accepts after creation or a
+    	// Disconnect. Later accepted calls return false.
     	if(super.setCallback(callback) ) {
     		if(isInited == false) {
     			ParseMetaData(callback);
@@ -129,6 +129,7 @@ public class ZenraliaHIDManager extends ZenraliaInputManagerBase {
         }
 
         super.Disconnect();
+        isInited = false;
     }
     
     public void ParseMetaData(Activity activity) {    	

@@ -101,7 +101,7 @@ public class ZenraliaJoyStickZenralia3 extends ZenraliaJoyStickBase {
 	
 	@Override
 	public void OnDisConnectedAll() {
-		Set<Map.Entry<String, Zenralia3Worker>> vSet = mZenralia3List.entrySet();  
+		Set<Map.Entry<String, Zenralia3Worker>> vSet = new HashMap<String, Zenralia3Worker>(mZenralia3List).entrySet();  
 		Iterator<Map.Entry<String, Zenralia3Worker>> iter = vSet.iterator();
 		
         while (iter.hasNext()) {  
