@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -92,6 +94,7 @@ public class ZenraliaSDKServiceTest {
 	private final ShadowUsbManager usb = shadowOf(context.getSystemService(UsbManager.class));
 	private final ShadowSensorManager sensors = shadowOf(context.getSystemService(SensorManager.class));
 	private final Client client = new Client();
+	private final List<File> made = new ArrayList<File>();
 	private ServiceController<ZenraliaSDKService> controller;
 	private ZenraliaSDKAIDLService service;
 
@@ -107,6 +110,9 @@ public class ZenraliaSDKServiceTest {
 	public void stop() throws Exception {
 		service.clientPause("{\"PackageName\":\"game\"}");
 		controller.destroy();
+		for (int i = made.size() - 1; i >= 0; i--) {
+			made.get(i).delete();
+		}
 	}
 
 	@Test
@@ -187,6 +193,7 @@ public class ZenraliaSDKServiceTest {
 	@Test
 	public void deviceQueriesAndFirmwareUpgrade() throws Exception {
 		bind();
+		service.clientPause("{\"PackageName\":\"game\"}");
 		assertEquals(0, service.getMCUVersion());
 		assertEquals("", service.getSN());
 		usb.addOrUpdateUsbDevice(hmd(), true);
@@ -197,11 +204,13 @@ public class ZenraliaSDKServiceTest {
 		assertFalse(service.getHMDJoystickState());
 		assertFalse(service.getHMDLowPowerState());
 
-		File firmware = File.createTempFile("firmware", ".bin");
-		firmware.deleteOnExit();
-		try (FileOutputStream out = new FileOutputStream(firmware)) {
-			out.write(new byte[] {1, 2, 3, 4});
-		}
+		File outside = File.createTempFile("firmware", ".bin");
+		outside.deleteOnExit();
+		assertFalse(service.startUpgrade(outside.getPath()));
+		assertFalse(service.startUpgrade(ZenraliaSDKService.SDKDir + "missing.bin"));
+		assertFalse(service.isUpgrading());
+
+		File firmware = sdcardFile(ZenraliaSDKService.SDKDir + "firmware.bin", new byte[] {1, 2, 3, 4});
 		assertTrue(service.startUpgrade(firmware.getPath()));
 		assertTrue(service.isUpgrading());
 		assertFalse(service.startUpgrade(firmware.getPath()));
@@ -211,7 +220,8 @@ public class ZenraliaSDKServiceTest {
 		assertTrue(client.calls.contains("sensorStarted " + HMD_NAME));
 		assertFalse(service.isUpgrading());
 
-		assertTrue(service.startUpgrade(new File(firmware.getParent(), "missing.bin").getPath()));
+		// The headset refuses an empty image.
+		assertTrue(service.startUpgrade(sdcardFile(ZenraliaSDKService.SDKDir + "empty.bin", new byte[0]).getPath()));
 		until(() -> client.calls.contains("event {\"Name\":\"HMDUpgrade\",\"Result\":false}"));
 		assertFalse(service.isUpgrading());
 	}
@@ -221,51 +231,52 @@ public class ZenraliaSDKServiceTest {
 		UsbAccessory accessory = new UsbAccessory("Cyveto, Inc.", "AccessoryActions", "HMD", "1.0", "", "1");
 		usb.setAttachedUsbAccessory(accessory);
 		usb.grantPermission(accessory);
-		File skins = new File(ZenraliaSDKService.SkinsDir);
-		File top = new File("/sdcard");
-		boolean made = !top.exists();
-		try {
-			skins.mkdirs();
-			try (FileOutputStream out = new FileOutputStream(new File(skins, "blue.png"))) {
-				Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			bind();
-			assertEquals("{\"ClassName\":\"SkinList\",\"FileList\":[\"blue.png\"]}", service.getSkinList());
-			assertEquals(4 * 2 * 4, service.loadOneSkin("blue.png"));
-			try (FileOutputStream out = new FileOutputStream(new File(skins, "notes.txt"))) {
-				out.write("not an image".getBytes());
-			}
-			assertEquals(-1, service.loadOneSkin("notes.txt"));
-		} finally {
-			for (File file : skins.listFiles()) {
-				file.delete();
-			}
-			for (File dir = skins; !dir.equals(top); dir = dir.getParentFile()) {
-				dir.delete();
-			}
-			if (made) {
-				top.delete();
-			}
-		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		sdcardFile(ZenraliaSDKService.SkinsDir + "blue.png", png.toByteArray());
+		bind();
+		assertEquals("{\"ClassName\":\"SkinList\",\"FileList\":[\"blue.png\"]}", service.getSkinList());
+		assertEquals(4 * 2 * 4, service.loadOneSkin("blue.png"));
+		sdcardFile(ZenraliaSDKService.SkinsDir + "notes.txt", "not an image".getBytes());
+		assertEquals(-1, service.loadOneSkin("notes.txt"));
 
 		service.clientResume("{\"PackageName\":\"game\"}", client);
 		assertEquals("sensorSuccess {\"GlassName\":\"Cyveto, Inc.:AccessoryActions\",\"PackageName\":\"game\"}",
 				client.calls.get(0));
 
-		assertEquals("{\"ClassName\":\"DeviceList\",\"DeviceList\":[{\"ID\":1,\"DeviceName\":\"AirMouse\",\"Connect\":0},"
-				+ "{\"ID\":2,\"DeviceName\":\"AirMouse\",\"Connect\":0}]}", service.getControllerList());
-		assertTrue(service.connectController(1));
-		assertTrue(service.isControllerConnected(1));
-		assertTrue(service.disconnectController(1));
-		assertFalse(service.isControllerConnected(1));
+		assertEquals("{\"ClassName\":\"DeviceList\",\"DeviceList\":[]}", service.getControllerList());
 		ZenraliaSDKService.onControllerKeyData(1, 66);
 		ZenraliaSDKService.onControllerKeyData(1, 66);
 		ZenraliaSDKService.onControllerKeyData(7, 23);
+		assertEquals("{\"ClassName\":\"DeviceList\",\"DeviceList\":[{\"ID\":1,\"DeviceName\":\"AirMouse\",\"Connect\":1},"
+				+ "{\"ID\":7,\"DeviceName\":\"AirMouse\",\"Connect\":1}]}", service.getControllerList());
+		assertTrue(service.disconnectController(1));
+		assertFalse(service.isControllerConnected(1));
+		assertTrue(service.connectController(1));
+		assertTrue(service.isControllerConnected(1));
 		assertTrue(service.isControllerConnected(7));
 		List<String> controllerCalls = new ArrayList<String>(client.calls);
 		controllerCalls.removeIf(call -> !call.startsWith("controller"));
-		assertEquals(List.of("controllerConnect 1", "controllerDisconnect 1", "controllerData 1 66", "controllerData 7 23"),
+		assertEquals(List.of("controllerData 1 66", "controllerData 7 23", "controllerDisconnect 1", "controllerConnect 1"),
 				controllerCalls);
+	}
+
+	/** Writes a file on the sdcard, with the folders it lacks; stop() removes what this made. */
+	private File sdcardFile(String path, byte[] data) throws IOException {
+		File file = new File(path);
+		List<File> dirs = new ArrayList<File>();
+		for (File dir = file.getParentFile(); !dir.exists(); dir = dir.getParentFile()) {
+			dirs.add(0, dir);
+		}
+		for (File dir : dirs) {
+			dir.mkdir();
+			made.add(dir);
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(data);
+		}
+		made.add(file);
+		return file;
 	}
 
 	private void bind() {

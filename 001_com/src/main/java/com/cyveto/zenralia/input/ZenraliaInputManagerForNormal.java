@@ -32,10 +32,10 @@ public class ZenraliaInputManagerForNormal extends ZenraliaInputManagerBaseClass
 	}
 @Override
 	public void AddProtocal(String strProtocol) {
-		if (strProtocol == "Protocol_Bluetooth") {
+		if ("Protocol_Bluetooth".equals(strProtocol)) {
 			this.AddDeviceFactory(ZenraliaBluetoothFactoryNew
 					.getZenraliaBluetoothFactory());
-		} else if (strProtocol == "Protocol_Bluetooth_BLE") {
+		} else if ("Protocol_Bluetooth_BLE".equals(strProtocol)) {
 			this.AddDeviceFactory(ZenraliaBluetoothFactoryBLE
 					.getZenraliaBluetoothFactory());
 			ZenraliaSDK.LogTrace("ZenraliaInputManagerForNormal add protocal:"
@@ -68,10 +68,10 @@ public class ZenraliaInputManagerForNormal extends ZenraliaInputManagerBaseClass
 	@Override
 	public void RemoveProtocal(String strProtocol) {
 
-		if (strProtocol == "Protocol_Bluetooth") {
+		if ("Protocol_Bluetooth".equals(strProtocol)) {
 			this.RemoveDeviceFactory(ZenraliaBluetoothFactoryNew
 					.getZenraliaBluetoothFactory());
-		} else if (strProtocol == "Protocol_Bluetooth_BLE") {
+		} else if ("Protocol_Bluetooth_BLE".equals(strProtocol)) {
 			this.RemoveDeviceFactory(ZenraliaBluetoothFactoryBLE
 					.getZenraliaBluetoothFactory());
 			ZenraliaSDK.LogTrace("ZenraliaInputManagerForNormal remove protocal:"

@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * A lazily created singleton that collects accelerometer, gyroscope and magnetic readings into one
- * 12-float array. Each gyroscope sample hands that array to ZenraliaSDKService on a worker thread.
+ * 12-float array. Each gyroscope sample hands a copy of that array to ZenraliaSDKService on a worker
+ * thread.
  */
 public class ZenraliaServiceSensorManager {
     private static final String TAG = "ZenraliaServiceSensorManager";
@@ -134,9 +135,9 @@ public class ZenraliaServiceSensorManager {
                     // Checked under the lock because unRegister clears the thread and handler from
                     // another thread.
                     if (threadHandler != null && handlerThread.isAlive()) {
-                        // The message carries the array object itself, so the worker reads
-                        // whatever values it holds when the message is handled.
-                        threadHandler.obtainMessage(what++, sensorArr).sendToTarget();
+                        // The message carries a copy of the array, so later samples do not
+                        // change what the worker sends.
+                        threadHandler.obtainMessage(what++, sensorArr.clone()).sendToTarget();
                     }
                 }
                 break;

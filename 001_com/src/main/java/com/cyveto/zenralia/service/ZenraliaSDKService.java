@@ -17,13 +17,15 @@ import android.util.Log;
 
 import com.cyveto.zenralia.sensor.ZenraliaServiceSensorManager;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +36,9 @@ public class ZenraliaSDKService extends Service {
 	public static final String TAG = "VrService";
 
 	public static final String SkinsDir = "/sdcard/ZenraliaSDK/mjsensor/skins/";
+
+	// Firmware images are taken from this folder only.
+	public static final String SDKDir = "/sdcard/ZenraliaSDK/";
 
 	static final int[][] SENSORIDS_LIST = {{0x2D29, 0x1001}, {0xAC51, 0x1141}, {0x071B, 0x3205}};
 	static final String[][] ACCESSORIES_LIST = {{"Google, Inc.", "AccessoryChat"}, {"Cyveto, Inc.", "AccessoryActions"}};
@@ -286,8 +291,17 @@ public class ZenraliaSDKService extends Service {
 		Log.d(TAG, "Skin list json: " + skinListJson);
 	}
 
+	// A path that a client names is taken only inside the given folder.
+	private static boolean isInside(File file, String dir) {
+		try {
+			return file.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	// handle with controller
-	private static ArrayList<DeviceInfo> controllerList = new ArrayList<DeviceInfo>();
+	private static List<DeviceInfo> controllerList = new CopyOnWriteArrayList<DeviceInfo>();
 
 	public static void onControllerKeyData(int id, int keycode) {
 		DeviceInfo controller = null;
@@ -332,7 +346,11 @@ public class ZenraliaSDKService extends Service {
 
     @Override
     public void onDestroy() {
+    	if (isResumed) {
+    		pause();
+    	}
     	releaseDevice();
+    	releaseAccessory();
         OnNativeDestroy();
     	super.onDestroy();
     }
@@ -579,7 +597,7 @@ public class ZenraliaSDKService extends Service {
 									if (usbDeviceConnection != null){
 										releaseDevice();
 									}
-									else if (accessoryFileDescriptor != null){
+									if (accessoryFileDescriptor != null){
 										releaseAccessory();
 									}
 									
@@ -756,7 +774,7 @@ public class ZenraliaSDKService extends Service {
 
 				Log.d(TAG, "clientPause executed: " + paramsObj.getString("PackageName"));
 
-				if (clientPackageName.equals(paramsObj.getString("PackageName"))) {
+				if (paramsObj.getString("PackageName").equals(clientPackageName)) {
 					if (!bIsFlinger) {
 						pause();
 					} else if (isFlinger) {
@@ -797,13 +815,15 @@ public class ZenraliaSDKService extends Service {
 		public boolean startUpgrade(String path) throws RemoteException {
 			if (!isUpgrading()) {
 				File file = new File(path);
+				if (!isInside(file, SDKDir)) {
+					return false;
+				}
 				byte[] buffer = new byte[(int) file.length()];
-				try {
-					FileInputStream fileInputStream = new FileInputStream(file);
-					fileInputStream.read(buffer);
-					fileInputStream.close();
+				try (FileInputStream fileInputStream = new FileInputStream(file)) {
+					new DataInputStream(fileInputStream).readFully(buffer);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 				StartUpgrade(buffer, (int) file.length());
 				isUpgrading = true;
@@ -829,6 +849,9 @@ public class ZenraliaSDKService extends Service {
 
 		public int loadOneSkin(String skinName) throws RemoteException {
 			String pathName = SkinsDir + skinName;
+			if (!isInside(new File(pathName), SkinsDir)) {
+				return -1;
+			}
 			Bitmap bitmap = BitmapFactory.decodeFile(pathName);
 			if (bitmap == null) {
 				return -1;
@@ -849,12 +872,6 @@ public class ZenraliaSDKService extends Service {
 		}
 
 		public String getControllerList() throws RemoteException {
-			if (controllerList.size() == 0) {
-				// TODO: Delete when release!
-				controllerList.add(new DeviceInfo(1, "AirMouse", 0));
-				controllerList.add(new DeviceInfo(2, "AirMouse", 0));
-			}
-
 			JSONObject jsonObj = new JSONObject();
 			JSONArray jsonDeviceList = new JSONArray();
 			try {
@@ -878,7 +895,9 @@ public class ZenraliaSDKService extends Service {
 			for (DeviceInfo dinfo : controllerList) {
 				if (dinfo.id == id) {
 					dinfo.connect = 1;
-					clientCallback.onControllerConnect(dinfo.id);
+					if (clientCallback != null) {
+						clientCallback.onControllerConnect(dinfo.id);
+					}
 					break;
 				}
 			}
@@ -889,7 +908,9 @@ public class ZenraliaSDKService extends Service {
 			for (DeviceInfo dinfo : controllerList) {
 				if (dinfo.id == id) {
 					dinfo.connect = 0;
-					clientCallback.onControllerDisconnect(dinfo.id);
+					if (clientCallback != null) {
+						clientCallback.onControllerDisconnect(dinfo.id);
+					}
 					break;
 				}
 			}

@@ -229,7 +229,7 @@ public class ZenraliaPaySdkCanvas {
 	public static Bitmap drawCircle(int width,
 			int height) {
 	
-		Bitmap bitmap = Bitmap.createBitmap(width, width,
+		Bitmap bitmap = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		
