@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.cyveto.zenralia.sdk.download.entity.NativeCallbackInfo;
 
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class ZenraliaDownloader {
 
@@ -40,22 +40,22 @@ public class ZenraliaDownloader {
 	public static ZenraliaDownloader getInstance(){
 		if (instance == null) {
 			instance = new ZenraliaDownloader();
-			ids = new HashSet<Long>();
+			ids = new CopyOnWriteArraySet<Long>();
 		}
 		return instance;
 	}
 
-	private static HashSet<DownloadCallback> callbacks;
+	private static CopyOnWriteArraySet<DownloadCallback> callbacks;
 	public interface  DownloadCallback {
 		void startCallback(long id,String url, String savePath, int nowstatus);
 		void callback(long id,int status, double progress,long JobLastErrorCode);
 	}
-	private static HashSet<Long> ids;
+	private static CopyOnWriteArraySet<Long> ids;
 
 	public void addCallback(DownloadCallback callback) {
 		logDebug(TAG, "callback=" + callback);
 		if (callbacks == null) {
-			callbacks = new HashSet<DownloadCallback>();
+			callbacks = new CopyOnWriteArraySet<DownloadCallback>();
 		}
 		if (callback != null)
 			callbacks.add(callback);
@@ -199,8 +199,9 @@ public class ZenraliaDownloader {
 			ids.remove(JobID);
 			break;
 		}
-		if (callbacks != null && !callbacks.isEmpty()) {
-			Iterator iterator = callbacks.iterator();
+		CopyOnWriteArraySet<DownloadCallback> listeners = callbacks;
+		if (listeners != null && !listeners.isEmpty()) {
+			Iterator iterator = listeners.iterator();
 			while (iterator.hasNext()) {
 				DownloadCallback callback = (DownloadCallback) iterator.next();
 				if(status==5){
@@ -218,9 +219,10 @@ public class ZenraliaDownloader {
 		if(nowstatus==1){
 			ids.add(JobID);
 		}
-		if (callbacks != null && !callbacks.isEmpty()) {
+		CopyOnWriteArraySet<DownloadCallback> listeners = callbacks;
+		if (listeners != null && !listeners.isEmpty()) {
 			logDebug(TAG, "has callbacks");
-			Iterator iterator = callbacks.iterator();
+			Iterator iterator = listeners.iterator();
 			while (iterator.hasNext()) {
 				DownloadCallback callback = (DownloadCallback) iterator.next();
 				callback.startCallback(JobID,url,savePath,nowstatus);

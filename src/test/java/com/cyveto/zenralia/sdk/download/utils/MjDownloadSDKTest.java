@@ -105,11 +105,23 @@ public class MjDownloadSDKTest {
 	@Test
 	public void startDownloadsThroughTheServiceAndReportsProgress() throws Exception {
 		assertTrue(MjDownloadSDK.isEnabled());
+		// Two more listeners, each of which drops itself once the job is complete.
+		List<String> dropped = Collections.synchronizedList(new ArrayList<String>());
+		for (int i = 0; i < 2; i++) {
+			MjDownloadSDK.addCallback(new Recorder() {
+				public void callback(long id, int status, double progress, long error) {
+					if (status == MjDownloadStatus.COMPLETE) {
+						MjDownloadSDK.removeCallback(this);
+						dropped.add(id + " " + status);
+					}
+				}
+			});
+		}
 		String path = new File(dir, "a/file.bin").getPath();
 		start(base + "/file.bin", path, 0);
 		long id = recorder.startedId;
 		assertEquals("start " + MjDownloadStatus.CONNECTING, recorder.events.get(0));
-		until(() -> recorder.events.contains(id + " " + MjDownloadStatus.COMPLETE + " 0"));
+		until(() -> recorder.events.contains(id + " " + MjDownloadStatus.COMPLETE + " 0") && dropped.size() == 2);
 		assertFalse(recorder.progress.isEmpty());
 		assertEquals(1.0, recorder.progress.get(recorder.progress.size() - 1), 0);
 		assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
