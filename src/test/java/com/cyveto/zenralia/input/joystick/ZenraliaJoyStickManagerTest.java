@@ -32,8 +32,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowInputEvent;
 
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -153,9 +155,28 @@ public class ZenraliaJoyStickManagerTest {
 
 		ZenraliaJoyStickManager manager = ZenraliaJoyStickManager.getZenraliaJoyStickManager();
 		assertTrue(manager.dispatchKeyEvent(key(6, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0)));
+		// No LongPressTime in the meta-data: 600 ms is short of the 3000 ms default.
+		manager.dispatchKeyEvent(key(6, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 1, 600));
+		idle();
+		assertEquals(2, Collections.frequency(game.events, "down PairedPad 96"));
 		manager.DisconnectJoyStick(game);
 		game = null;
 		assertFalse(manager.dispatchKeyEvent(key(6, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0)));
+	}
+
+	@Test
+	public void generalHidPadScansAgainAfterDisconnectAllAndSkipsEventsOfUnknownDevices() {
+		pad("Pad", 1, MotionEvent.AXIS_X, MotionEvent.AXIS_Y);
+		BluetoothDevice device = bond("Pad");
+		ZenraliaJoyStickBase hid = ZenraliaJoyStickHID.joystickHidCreator.CreatJoystick(
+				ZenraliaJoyStickManager.getZenraliaJoyStickManager(), "Pad", device.getAddress());
+		assertTrue(hid.OnConnected(device));
+		hid.OnDisConnectedAll();
+		assertTrue(hid.OnConnected(device));
+		shadowOf(app.getSystemService(InputManager.class)).removeInputDevice(1);
+		assertTrue(hid.OnDisConnected(device));
+
+		assertFalse(hid.dispatchGenericMotionEvent(move(1, MotionEvent.AXIS_X, 0.5f)));
 	}
 
 	@Test
@@ -286,12 +307,19 @@ public class ZenraliaJoyStickManagerTest {
 		return event;
 	}
 
-	/** One 16-byte packet of the Zenralia3 pad: key bits in byte 8, the stick in bytes 2 and 3. */
+	/**
+	 * One 16-byte packet of the Zenralia3 pad: key bits in byte 8, the stick in bytes 2 and 3. It
+	 * comes in two pieces, as a socket may deliver it.
+	 */
 	private static void feed(BluetoothSocket socket, int keys, int x, int y) throws Exception {
 		byte[] packet = new byte[16];
 		packet[2] = (byte) x;
 		packet[3] = (byte) y;
 		packet[8] = (byte) keys;
-		shadowOf(socket).getInputStreamFeeder().write(packet);
+		PipedOutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+		feeder.write(packet, 0, 10);
+		feeder.flush();
+		Thread.sleep(200);
+		feeder.write(packet, 10, 6);
 	}
 }

@@ -23,7 +23,7 @@ public class InputDeviceState {
 
     public static final int SANNING = 0;
     public static final int CONNECTED = 1;
-    public static final int UNCONNECTED = 1;
+    public static final int UNCONNECTED = 2;
     public int mScanningState = SANNING;
 
     int padX = -1;

@@ -51,12 +51,13 @@ public class Zenralia3Worker  {
     }
     
     public void DisConnect() {
-    	if (rThread != null) {
-    		synchronized (rThread.mTimerSync) {
-    			if (rThread.timer != null) {
-	    			rThread.timer.cancel();
-	    			rThread.timer.purge();
-	    			rThread.timer = null;
+    	readThread thread = rThread;
+    	if (thread != null) {
+    		synchronized (thread.mTimerSync) {
+    			if (thread.timer != null) {
+	    			thread.timer.cancel();
+	    			thread.timer.purge();
+	    			thread.timer = null;
     			}
     		}
     	}
@@ -79,7 +80,9 @@ public class Zenralia3Worker  {
     	}
     	if (rThread != null) {
     		try {
-				rThread.join(3000);
+    			if (rThread != Thread.currentThread()) {
+    				rThread.join(3000);
+    			}
     		} catch (Exception e) {}
     		rThread = null;
     	}
@@ -121,6 +124,9 @@ public class Zenralia3Worker  {
 	            mZenralia3.btSocket.connect();
 	        } catch (Exception e) {  
     			ZenraliaSDK.LogTrace("Socket connect failed: " + e.toString());  
+    			try {
+    				mZenralia3.btSocket.close();
+    			} catch (IOException e1) {}
     			ZenraliaSDK.LogTrace("Leave Zenralia3Worker::connect thread.");
     			return false;
 	        }  
@@ -162,34 +168,40 @@ public class Zenralia3Worker  {
 	    			timer = null;
     			}
     			timer = new Timer();
+				// Reconnect when no data has arrived for more than 5 seconds
+				timer.schedule(new TimerTask()
+			    {
+			        public void run()
+			        {
+		    			synchronized (mTimerSync) {
+				        	try {
+		        				long curTime = System.currentTimeMillis();
+		        				long lasTime = mTime;
+			        			if (System.currentTimeMillis() - mTime > 5000) {
+			        				if (timer != null) {
+			        					timer.cancel();
+			        					timer.purge();
+			        					timer = null;
+			        					_DisConnect();
+			        					ReConnect();
+			        				}
+			        			}
+				        	} catch (Exception e) {
+				        		ZenraliaSDK.LogTrace("Zenralia3 monitor timer error: " + e.toString());
+				        	}
+		    			}
+			        }
+			    }, 5000, 1000);
     		}
-			// Reconnect when no data has arrived for more than 5 seconds
-			timer.schedule(new TimerTask()
-		    {
-		        public void run()
-		        {
-	    			synchronized (mTimerSync) {
-			        	try {
-	        				long curTime = System.currentTimeMillis();
-	        				long lasTime = mTime;
-		        			if (System.currentTimeMillis() - mTime > 5000) {
-		        				if (timer != null) {
-		        					timer.cancel();
-		        					timer.purge();
-		        					timer = null;
-		        					_DisConnect();
-		        					ReConnect();
-		        				}
-		        			}
-			        	} catch (Exception e) {
-			        		ZenraliaSDK.LogTrace("Zenralia3 monitor timer error: " + e.toString());
-			        	}
-	    			}
-		        }
-		    }, 5000, 1000);
     		while (mZenralia3.btSocket != null) {
     			try {
-    				int q = mInStream.read(arrayOfByte);
+    				// A packet may come in several reads.
+    				int q = 0;
+    				while (q < len) {
+    					int n = mInStream.read(arrayOfByte, q, len - q);
+    					if (n < 0) break;
+    					q += n;
+    				}
     				if (q == len) {
     					int[] value = new int[len];
     					for (int i = 0; i < len; i++) {
@@ -205,7 +217,13 @@ public class Zenralia3Worker  {
     						mInStream.close();
     					} catch (Exception e1) {}
     				}
-    				mZenralia3.DisConnect();
+    				// A reader that a reconnect has replaced leaves the new link alone; the lock
+    				// waits out a reconnect under way.
+    				synchronized (mTimerSync) {
+    					if (mZenralia3.rThread == this) {
+    						mZenralia3.DisConnect();
+    					}
+    				}
     				break;
     			}
     		}

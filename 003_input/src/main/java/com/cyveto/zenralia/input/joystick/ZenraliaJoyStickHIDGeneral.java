@@ -53,6 +53,10 @@ public class ZenraliaJoyStickHIDGeneral extends ZenraliaJoyStickBase {
 				ZenraliaSDK.LogTrace(e.getMessage());
 				continue;
 			}
+        	// Removed since the ids were listed
+        	if (inputDevice == null) {
+        		continue;
+        	}
         	String deviceName = inputDevice.getName();
             if (IsSupportedJoyStick(deviceName)) {
     			final int deviceId = inputDevice.getId();
@@ -82,9 +86,9 @@ public class ZenraliaJoyStickHIDGeneral extends ZenraliaJoyStickBase {
 		if ((event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
 			int action = event.getAction();
 			if (action == MotionEvent.ACTION_MOVE) {
-				String deviceName = event.getDevice().getName();
 				InputDeviceState state = getInputDeviceState(event);
 				if (state == null) return false;
+				String deviceName = state.getDevice().getName();
 				int x, y;
 				int []value = state.getLeftAxisValues(event);
 				if (value != null) {
@@ -125,6 +129,7 @@ public class ZenraliaJoyStickHIDGeneral extends ZenraliaJoyStickBase {
 
     @Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getDevice() == null) return false;
 		String deviceName = event.getDevice().getName();
 		int action = event.getAction();
 		int keyCode = event.getKeyCode();
@@ -159,5 +164,7 @@ public class ZenraliaJoyStickHIDGeneral extends ZenraliaJoyStickBase {
     @Override
     public void OnDisConnectedAll() {
 		mInputDeviceStates.clear();
+		mConnectedJoyStick = 0;
+		mState = STATE_UNCONNECTED;
     }
 }

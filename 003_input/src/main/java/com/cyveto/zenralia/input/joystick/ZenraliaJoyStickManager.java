@@ -418,6 +418,10 @@ public class ZenraliaJoyStickManager {
 			return true;
 		} else if(bSupportGeneralHidJoystick && creator == null && device.getBondState() == BluetoothDevice.BOND_BONDED)
 		{
+			if(IsConnectedDevice(name))
+			{
+				return getDevice(name).OnConnected(device);
+			}
 			creator = ZenraliaJoyStickHID.joystickHidCreator;
 			ZenraliaJoyStickBase joystick = creator.CreatJoystick(this, name, device.getAddress());
 			joystick.setUsage(mUsage);
@@ -649,8 +653,7 @@ public class ZenraliaJoyStickManager {
 	public int getLongPressTime() {return mLongPressMS;}
 	
 	/**
-	 * Clamped to at least 50 ms. A missing LongPressTime key reads as 0 from Bundle.getInt, so it
-	 * gives 50, not 3000.
+	 * Clamped to at least 50 ms. A missing LongPressTime key keeps the 3000 ms default.
 	 */
 	public void setLongPressTime(int ms) { if(ms > 50 ) {
 		mLongPressMS = ms; 
@@ -687,7 +690,7 @@ public class ZenraliaJoyStickManager {
 				ZenraliaSDK.LogError("Can not get metaData , ComponentName = " + activity.getComponentName());
 			}
 			
-			int nLongPressTime = info.metaData.getInt("com.cyveto.zenralia.joystick.LongPressTime");
+			int nLongPressTime = info.metaData.getInt("com.cyveto.zenralia.joystick.LongPressTime", 3000);
 			setLongPressTime(nLongPressTime);
 			
 			boolean bRepeatSend = info.metaData.getBoolean("com.cyveto.zenralia.joystick.SendRepeatKeyEvent",false);
