@@ -5,7 +5,7 @@ package com.cyveto.zenralia.unity.inputinterface;
  */
 public interface InputListenerCallBack {
 
-	void OnButtonDown(String ouncode);
+	void OnButtonDown(String outcode);
 
 	void OnButtonUp(String outcode);
 

@@ -70,8 +70,7 @@ public class ZenraliaPaySdkCanvas {
 	 * and leaves the button bounds unchanged.
 	 */
 	public static Bitmap drawValidation(boolean isUnity, int screenWidth, int screenHeigh, String msg, int btnSelected) {
-		Bitmap bitmap = drawValidation(screenWidth, screenHeigh,msg,btnSelected);
-		return bitmap;
+		return drawValidation(screenWidth, screenHeigh,msg,btnSelected);
 	}
 	
 	/**
@@ -248,9 +247,7 @@ public class ZenraliaPaySdkCanvas {
 	public static Bitmap drawValidationForLandscape(int width,
 			int height,String msg,int btnSelected) {
 		
-		int mWidth = width;
-		int mHeight = height;
-		width = (int) (width/2);
+		width = width/2;
 		// height/3.5 is computed in double before the int cast. For 1920x1080, the bitmap is 960
 		// wide and (int)(1080 - 617.14) = 462 tall.
 		height = (int) (height - (height/3.5)*2);
@@ -285,12 +282,11 @@ public class ZenraliaPaySdkCanvas {
 		// Text wraps 15 px narrower than the bitmap. height/5 is integer division, so the first
 		// line starts at a whole pixel.
 		StaticLayout sl = new StaticLayout(msg, textPaint,
-				(int)bitmap.getWidth()-15,
+				bitmap.getWidth()-15,
 				Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
-		canvas.translate(0,
-				(float) (height / 5));
+		canvas.translate(0, height / 5);
 		sl.draw(canvas);
-		canvas.translate(0,-(float) (height / 5));
+		canvas.translate(0, -(height / 5));
 		
 		
 		
@@ -427,8 +423,8 @@ public class ZenraliaPaySdkCanvas {
 			int height,String msg,int btnSelected) {
 		// height/8 truncates before *6, so the result is never below a quarter of the height. For
 		// 1080x1920, the bitmap is 1080 - 216 = 864 wide and 1920 - 240*6 = 480 tall.
-		int bitmapWidth = (int) (width-(width/5));
-		int bitmapHeight = (int) (height-(height/8*6));
+		int bitmapWidth = width-(width/5);
+		int bitmapHeight = height-(height/8*6);
 		Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight,
 				Bitmap.Config.ARGB_8888);
 		
@@ -460,10 +456,9 @@ public class ZenraliaPaySdkCanvas {
 		StaticLayout sl = new StaticLayout(msg, textPaint,
 				bitmap.getWidth()-8,
 				Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
-		canvas.translate(0,
-				(float) (bitmapHeight / 5));
+		canvas.translate(0, bitmapHeight / 5);
 		sl.draw(canvas);
-		canvas.translate(0,-(float) (bitmapHeight / 5));
+		canvas.translate(0, -(bitmapHeight / 5));
 		
 		
 		
