@@ -3,6 +3,7 @@ package com.cyveto.zenralia;
 import android.util.Log;
 
 import com.cyveto.zenralia.sdk.download.entity.NativeCallbackInfo;
+import com.cyveto.zenralia.sdk.download.utils.MjDownloadStatus;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -88,24 +89,24 @@ public class ZenraliaDownloader {
 		logDebug(TAG, "startStatus=" + startStatus);
 		logDebug(TAG, "native info is null=" + (info == null));
 		if(startStatus<0 || info==null)
-			status = 5;
+			status = MjDownloadStatus.ERROR;
 		else{
 			if(startStatus==1) {
-				status = 7;
+				status = MjDownloadStatus.WAITING;
 			}else if(startStatus==2){
 				id=info.getJobID();
-				status = 2;
+				status = MjDownloadStatus.DOWNLOADING;
 			}else{
-				if(info.getStatus()==4) {
-					status = 4;
+				if(info.getStatus()==MjDownloadStatus.COMPLETE) {
+					status = MjDownloadStatus.COMPLETE;
 				}else if(info.getJobID() == 0) {
-					status = 5;
+					status = MjDownloadStatus.ERROR;
 				}else if(info.getJobID() ==1){
 					id=info.getJobID();
-					status = 7;
+					status = MjDownloadStatus.WAITING;
 				}else {
 					id=info.getJobID();
-					status = 1;
+					status = MjDownloadStatus.CONNECTING;
 				}
 			}
 		}
@@ -187,24 +188,24 @@ public class ZenraliaDownloader {
 	}
 
 	private static void callback(long JobID, int status, double progress) {
-		if(status!=2){
+		if(status!=MjDownloadStatus.DOWNLOADING){
 			logTrace(TAG,"id=" + JobID +"" + ",status=" + status +",progress="  + progress );
 		}
 		switch (status) {
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:		
+		case MjDownloadStatus.PAUSED:
+		case MjDownloadStatus.COMPLETE:
+		case MjDownloadStatus.ERROR:
+		case MjDownloadStatus.ABORT:
+		case MjDownloadStatus.WAITING:
 			ids.remove(JobID);
 			break;
 		}
 		CopyOnWriteArraySet<DownloadCallback> listeners = callbacks;
 		if (listeners != null && !listeners.isEmpty()) {
-			Iterator iterator = listeners.iterator();
+			Iterator<DownloadCallback> iterator = listeners.iterator();
 			while (iterator.hasNext()) {
-				DownloadCallback callback = (DownloadCallback) iterator.next();
-				if(status==5){
+				DownloadCallback callback = iterator.next();
+				if(status==MjDownloadStatus.ERROR){
 					long error = JobGetLastErrorCode(JobID);
 					logError(TAG, "ERROR code=" + error + ",id=" + JobID+ ",status=" + status +",progress=" + progress);
 					callback.callback(JobID, status, progress,error);
@@ -216,15 +217,15 @@ public class ZenraliaDownloader {
 	
 	private void startCallback(long JobID,String url, String savePath, int nowstatus){
 		logDebug(TAG, "id=" + JobID +",url="  + url + ",path=" + savePath +",startStatus=" + nowstatus);
-		if(nowstatus==1){
+		if(nowstatus==MjDownloadStatus.CONNECTING){
 			ids.add(JobID);
 		}
 		CopyOnWriteArraySet<DownloadCallback> listeners = callbacks;
 		if (listeners != null && !listeners.isEmpty()) {
 			logDebug(TAG, "has callbacks");
-			Iterator iterator = listeners.iterator();
+			Iterator<DownloadCallback> iterator = listeners.iterator();
 			while (iterator.hasNext()) {
-				DownloadCallback callback = (DownloadCallback) iterator.next();
+				DownloadCallback callback = iterator.next();
 				callback.startCallback(JobID,url,savePath,nowstatus);
 			}
 		}

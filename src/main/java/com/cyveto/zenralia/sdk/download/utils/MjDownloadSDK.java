@@ -82,7 +82,7 @@ public class MjDownloadSDK {
         // A null context returns quietly, so no download is queued and the caller gets no error
         // back.
         if (context == null) {
-            ZenraliaDownloader.getInstance().logDebug(TAG, "context is null return");
+            ZenraliaDownloader.logDebug(TAG, "context is null return");
             return;
         } else {
             ZenraliaDownloader.logDebug(TAG, "context=" + context.toString());
@@ -211,7 +211,7 @@ public class MjDownloadSDK {
     public long getLastErrorCode(long jobHandle) {
         // Unlike the other calls, this is an instance method and needs an MjDownloadSDK object. It
         // returns a long, the same type as the MjDownloadErrorCode values.
-        return ZenraliaDownloader.getInstance().JobGetLastErrorCode(jobHandle);
+        return ZenraliaDownloader.JobGetLastErrorCode(jobHandle);
     }
 
     /**
