@@ -128,8 +128,7 @@ public abstract class ZenraliaInputManagerBase {
     protected ZenraliaInputBase getDevice(String name){
  
  
-    	ZenraliaInputBase device=deviceList.get(name);
-    	return device;
+    	return deviceList.get(name);
     }
        
     protected void RemoveDevice(String name,Object deviceObj){

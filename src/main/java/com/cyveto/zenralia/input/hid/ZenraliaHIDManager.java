@@ -95,13 +95,13 @@ public class ZenraliaHIDManager extends ZenraliaInputManagerBase {
      */
     public  boolean Scan() {
     	boolean rt=false;
-    	int[] temp = InputDevice.getDeviceIds();
-        for (int i = 0; i < temp.length; i++) {
+    	int[] deviceIds = InputDevice.getDeviceIds();
+        for (int i = 0; i < deviceIds.length; i++) {
         	InputDevice inputDevice = null;
         	// If a device lookup throws, the error is logged and that id is skipped.
         	try
         	{
-        		inputDevice = InputDevice.getDevice(temp[i]);
+        		inputDevice = InputDevice.getDevice(deviceIds[i]);
         	} catch (Exception e) {
         		e.printStackTrace();
         		ZenraliaSDK.LogTrace(e.getMessage());

@@ -93,23 +93,23 @@ public class Zenralia3Worker  {
     	BluetoothDevice mDevice = null;
     	public readThread(Zenralia3Worker worker, BluetoothDevice device) {
     		mDevice = device;
-    		mZenralia3 = worker;
+    		mWorker = worker;
     		mManager = ZenraliaJoyStickManager.getZenraliaJoyStickManager();
     	}
     	private InputStream mInStream;
     	final int len = 16;
-    	byte[] arrayOfByte = new byte[len];
+    	byte[] packet = new byte[len];
     	
-    	private Zenralia3Worker mZenralia3 = null;
+    	private Zenralia3Worker mWorker = null;
     	
     	private boolean connect() {
     		ZenraliaSDK.LogTrace("Enter Zenralia3Worker::connect thread.");
     		try {
-    			mZenralia3.btSocket = mDevice.createRfcommSocketToServiceRecord(MY_UUID);  
+    			mWorker.btSocket = mDevice.createRfcommSocketToServiceRecord(MY_UUID);  
     		} catch (IOException e) {
         			ZenraliaSDK.LogTrace("createRfcommSocketToServiceRecord failed: " + e.toString());
         			try {
-        				mZenralia3.btSocket = (BluetoothSocket) (mDevice.getClass().getMethod("createRfcommSocket", new Class[] {int.class }).invoke(mDevice, 1));
+        				mWorker.btSocket = (BluetoothSocket) (mDevice.getClass().getMethod("createRfcommSocket", new Class[] {int.class }).invoke(mDevice, 1));
         			} catch (Exception e2) {
         				ZenraliaSDK.LogTrace("createRfcommSocket failed: " + e2.toString());
         				ZenraliaSDK.LogTrace("Leave Zenralia3Worker::connect thread.");
@@ -121,11 +121,11 @@ public class Zenralia3Worker  {
 	            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();  
 	            mBluetoothAdapter.cancelDiscovery();  
 	
-	            mZenralia3.btSocket.connect();
+	            mWorker.btSocket.connect();
 	        } catch (Exception e) {  
     			ZenraliaSDK.LogTrace("Socket connect failed: " + e.toString());  
     			try {
-    				mZenralia3.btSocket.close();
+    				mWorker.btSocket.close();
     			} catch (IOException e1) {}
     			ZenraliaSDK.LogTrace("Leave Zenralia3Worker::connect thread.");
     			return false;
@@ -133,7 +133,7 @@ public class Zenralia3Worker  {
 	        
 	        ZenraliaSDK.LogTrace("Socket connect with Zenralia3 successfully");  
 	        
-	        mZenralia3.isConnected = true;
+	        mWorker.isConnected = true;
         	if (writeData(new byte[]{}) != true) {
         		DisConnect();
     			ZenraliaSDK.LogTrace("Leave Zenralia3Worker::connect thread.");
@@ -141,7 +141,7 @@ public class Zenralia3Worker  {
         	}
 	        
 	        try {
-	        	mInStream = mZenralia3.btSocket.getInputStream();
+	        	mInStream = mWorker.btSocket.getInputStream();
 	        } catch (Exception e) {
     			ZenraliaSDK.LogTrace("Socket communicate with Zenralia3 failed: " + e.toString());
     			DisConnect();
@@ -159,7 +159,7 @@ public class Zenralia3Worker  {
     		if (!connect()) {
     			return;
     		}
-    		mZenralia3.mZenralia3.OnDelayConnected(mZenralia3, mDevice);
+    		mWorker.mZenralia3.OnDelayConnected(mWorker, mDevice);
     		mTime = System.currentTimeMillis();
     		synchronized (mTimerSync) {
     			if (timer != null) {
@@ -175,8 +175,6 @@ public class Zenralia3Worker  {
 			        {
 		    			synchronized (mTimerSync) {
 				        	try {
-		        				long curTime = System.currentTimeMillis();
-		        				long lasTime = mTime;
 			        			if (System.currentTimeMillis() - mTime > 5000) {
 			        				if (timer != null) {
 			        					timer.cancel();
@@ -193,19 +191,19 @@ public class Zenralia3Worker  {
 			        }
 			    }, 5000, 1000);
     		}
-    		while (mZenralia3.btSocket != null) {
+    		while (mWorker.btSocket != null) {
     			try {
     				// A packet may come in several reads.
     				int q = 0;
     				while (q < len) {
-    					int n = mInStream.read(arrayOfByte, q, len - q);
+    					int n = mInStream.read(packet, q, len - q);
     					if (n < 0) break;
     					q += n;
     				}
     				if (q == len) {
     					int[] value = new int[len];
     					for (int i = 0; i < len; i++) {
-							value[i] = arrayOfByte[i] & 0xff;
+							value[i] = packet[i] & 0xff;
 						}
     					mTime = System.currentTimeMillis();
     					handleData(check_sum(value));
@@ -220,8 +218,8 @@ public class Zenralia3Worker  {
     				// A reader that a reconnect has replaced leaves the new link alone; the lock
     				// waits out a reconnect under way.
     				synchronized (mTimerSync) {
-    					if (mZenralia3.rThread == this) {
-    						mZenralia3.DisConnect();
+    					if (mWorker.rThread == this) {
+    						mWorker.DisConnect();
     					}
     				}
     				break;
@@ -231,19 +229,19 @@ public class Zenralia3Worker  {
     	int mLastX = 0, mLastY = 0;
     	private void handleData(int[] pData ) {
     		int n = pData[8];
-    		mZenralia3.mKeyStatus[0].SetKeyStatus(n & 0x01); //KEYCODE_MENU
-    		mZenralia3.mKeyStatus[1].SetKeyStatus((n & 0x02) >> 1); //KEYCODE_BACK
-    		mZenralia3.mKeyStatus[2].SetKeyStatus((n & 0x04) >> 2); //KEYCODE_ENTER
+    		mWorker.mKeyStatus[0].SetKeyStatus(n & 0x01); //KEYCODE_MENU
+    		mWorker.mKeyStatus[1].SetKeyStatus((n & 0x02) >> 1); //KEYCODE_BACK
+    		mWorker.mKeyStatus[2].SetKeyStatus((n & 0x04) >> 2); //KEYCODE_ENTER
     		int x = (pData[2] - 128) * 128;
     		int y = (pData[3] - 128) * 128;
-    		if (mManager.mUsage == 0) {
+    		if (mManager.mUsage == ZenraliaJoyStickManager.USAGE_JOYSTICK) {
         		if (x != mLastX || y != mLastY) {
-        			mManager.onMove(mZenralia3.name, 100, x, y, 0);
+        			mManager.onMove(mWorker.name, 100, x, y, 0);
         			mLastX = x;
         			mLastY = y;
         		}
     		} else {
-        		mZenralia3.joystickToGamepad.dispatchJoyStickMovement(x, y, System.currentTimeMillis());
+        		mWorker.joystickToGamepad.dispatchJoyStickMovement(x, y, System.currentTimeMillis());
     		}
     	}
     }
@@ -307,8 +305,7 @@ public class Zenralia3Worker  {
 	}
 	
 	private void writeEnd() {
-	    byte[] arrayOfByte = new byte[]{};
-		writeData(arrayOfByte);
+		writeData(new byte[]{});
 	}
 	
 	private boolean writeData(byte[] buffer) {

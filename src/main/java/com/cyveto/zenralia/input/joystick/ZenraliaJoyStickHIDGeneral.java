@@ -40,14 +40,13 @@ public class ZenraliaJoyStickHIDGeneral extends ZenraliaJoyStickBase {
 		int nDevicesOld = mInputDeviceStates.size();
 		for (int i = 0; i < nDevicesOld; i++) {
 			InputDeviceState state = mInputDeviceStates.valueAt(i);
-			int iId = mInputDeviceStates.keyAt(i);
-			state.mScanningState = 0;
+			state.mScanningState = InputDeviceState.SANNING;
 		}
-		int[] temp = InputDevice.getDeviceIds();
-        for (int i =0; i < temp.length; i++) {
+		int[] deviceIds = InputDevice.getDeviceIds();
+        for (int i =0; i < deviceIds.length; i++) {
         	InputDevice inputDevice = null;
         	try {
-        		inputDevice = InputDevice.getDevice(temp[i]);
+        		inputDevice = InputDevice.getDevice(deviceIds[i]);
 			} catch (Exception e) {
 				e.printStackTrace();
 				ZenraliaSDK.LogTrace(e.getMessage());
@@ -66,13 +65,13 @@ public class ZenraliaJoyStickHIDGeneral extends ZenraliaJoyStickBase {
     	            mInputDeviceStates.put(deviceId, deviceState);
     	            OnConnected(Integer.toString(inputDevice.getId()), inputDevice.getName());
     			}
-    			deviceState.mScanningState = 1;
+    			deviceState.mScanningState = InputDeviceState.CONNECTED;
             }
         }
 		// Devices not seen in this scan are treated as disconnected
 		for (int i = mInputDeviceStates.size() - 1; i >=0; i--) {
 			InputDeviceState state = mInputDeviceStates.valueAt(i);
-			if (state.mScanningState == 0) {
+			if (state.mScanningState == InputDeviceState.SANNING) {
 				InputDevice device1 = state.getDevice();
 				OnDisConnected(Integer.toString(device1.getId()), device1.getName());
 				mInputDeviceStates.removeAt(i);
@@ -94,7 +93,7 @@ public class ZenraliaJoyStickHIDGeneral extends ZenraliaJoyStickBase {
 				if (value != null) {
 					x = value[0];
 					y = value[1];
-					if (mUsage == 0) {
+					if (mUsage == ZenraliaJoyStickManager.USAGE_JOYSTICK) {
 						mManager.onMove(deviceName, 101, x, y, 0);
 					} else {
 						state.dispatchJoyStickMovement(101, x, y, event.getEventTime());
@@ -104,7 +103,7 @@ public class ZenraliaJoyStickHIDGeneral extends ZenraliaJoyStickBase {
 				if (value != null) {
 					x = value[0];
 					y = value[1];
-					if (mUsage == 0) {
+					if (mUsage == ZenraliaJoyStickManager.USAGE_JOYSTICK) {
 						mManager.onMove(deviceName, 102, x, y, 0);
 					} else {
 						state.dispatchJoyStickMovement(102, x, y, event.getEventTime());

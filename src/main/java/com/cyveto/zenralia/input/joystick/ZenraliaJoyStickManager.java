@@ -64,8 +64,8 @@ public class ZenraliaJoyStickManager {
 				// does not change the map during iteration.
 				Iterator<Map.Entry<String, String>> iter = mConnectedDeviceList.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, String> entry = (Map.Entry<String, String>)iter.next();
-					String val = (String)entry.getValue();
+					Map.Entry<String, String> entry = iter.next();
+					String val = entry.getValue();
 					onConnected(val);
 				}
 			}
@@ -180,9 +180,7 @@ public class ZenraliaJoyStickManager {
 			case BluetoothDevice.ACTION_CLASS_CHANGED:
 				// Class
 				break;
-			// This literal is the value of BluetoothAdapter.ACTION_STATE_CHANGED, the action
-			// registered for it.
-			case "android.bluetooth.adapter.action.STATE_CHANGED":
+			case BluetoothAdapter.ACTION_STATE_CHANGED:
 			{
 				int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,BluetoothAdapter.STATE_OFF);
 				ZenraliaSDK.LogTrace("ZenraliaJoyStickManager - BluetoothAdapter: " + action + " - new state" + newState);
@@ -348,8 +346,8 @@ public class ZenraliaJoyStickManager {
 		mHidManager.Disconnect();
 		Iterator<Map.Entry<String, ZenraliaJoyStickBase>> iter = deviceList.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, ZenraliaJoyStickBase> entry = (Map.Entry<String, ZenraliaJoyStickBase>)iter.next();
-			ZenraliaJoyStickBase val = (ZenraliaJoyStickBase)entry.getValue();
+			Map.Entry<String, ZenraliaJoyStickBase> entry = iter.next();
+			ZenraliaJoyStickBase val = entry.getValue();
 			val.OnDisConnectedAll();
 		}
 		deviceList.clear();

@@ -22,8 +22,7 @@ public class ZenraliaJoyStickNewgamepad extends ZenraliaJoyStickHIDGeneral{
 		@Override
 		public ZenraliaJoyStickBase CreatJoystick(ZenraliaJoyStickManager mgr, String name, String address) {
 			if(IsSupportedJoyStick(name)) {
-				ZenraliaJoyStickNewgamepad newGamePad = new ZenraliaJoyStickNewgamepad(mgr); 
-				return newGamePad;
+				return new ZenraliaJoyStickNewgamepad(mgr);
 			}
 			return null;
 		}
@@ -43,7 +42,7 @@ public class ZenraliaJoyStickNewgamepad extends ZenraliaJoyStickHIDGeneral{
 
         			ZenraliaSDK.LogTrace("Motion position ["+x+", " + y + "]");
         			
-        			if (mUsage == 0) {
+        			if (mUsage == ZenraliaJoyStickManager.USAGE_JOYSTICK) {
         				// Unlike the other branch, offsets go out unscaled, in -128..127.
         				return mManager.onMove(event.getDevice().getName(), 100, x, y, 0);
         			}else{

@@ -16,8 +16,7 @@ public class ZenraliaJoyStickXiaoMi extends ZenraliaJoyStickHIDGeneral {
 		@Override
 		public ZenraliaJoyStickBase CreatJoystick(ZenraliaJoyStickManager mgr, String joystickname, String address) {
 			if (IsSupportedJoyStick(joystickname)) {
-				ZenraliaJoyStickXiaoMi xiaomi = new ZenraliaJoyStickXiaoMi(mgr);
-				return xiaomi;
+				return new ZenraliaJoyStickXiaoMi(mgr);
 			}
 			return null;
 		}

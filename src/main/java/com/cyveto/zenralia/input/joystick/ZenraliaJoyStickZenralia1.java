@@ -20,8 +20,7 @@ public class ZenraliaJoyStickZenralia1 extends ZenraliaJoyStickBase {
 		@Override
 		public ZenraliaJoyStickBase CreatJoystick(ZenraliaJoyStickManager manager, String joystickName, String macAddress) {
 			if(IsSupportedJoyStick(joystickName)) {
-				ZenraliaJoyStickZenralia1 zeemote = new ZenraliaJoyStickZenralia1(manager);
-				return zeemote;
+				return new ZenraliaJoyStickZenralia1(manager);
 			}
 			return null;
 		}};

@@ -24,8 +24,7 @@ public class ZenraliaJoyStickZenralia2 extends ZenraliaJoyStickHIDGeneral{
 		@Override
 		public ZenraliaJoyStickBase CreatJoystick(ZenraliaJoyStickManager mgr, String name, String address) {
 			if(IsSupportedJoyStick(name)) {
-				ZenraliaJoyStickZenralia2 newGamePad = new ZenraliaJoyStickZenralia2(mgr); 
-				return newGamePad;
+				return new ZenraliaJoyStickZenralia2(mgr);
 			}
 			return null;
 		}
@@ -109,7 +108,7 @@ public class ZenraliaJoyStickZenralia2 extends ZenraliaJoyStickHIDGeneral{
         			
         			// Offsets from onJoystickMotion lie in -128..127, so times 128 both paths get
         			// -16384..16256.
-        			if (mUsage == 0) {
+        			if (mUsage == ZenraliaJoyStickManager.USAGE_JOYSTICK) {
         				return mManager.onMove(event.getDevice().getName(), 100, x*128, y*128, 0);
         			}else{
         				return state.dispatchJoyStickMovement(100,

@@ -31,8 +31,7 @@ public class ZenraliaJoyStickZenralia3 extends ZenraliaJoyStickBase {
 		@Override
 		public ZenraliaJoyStickBase CreatJoystick(ZenraliaJoyStickManager mgr, String joystickname, String address) {
 			if (IsSupportedJoyStick(joystickname) ) {
-				ZenraliaJoyStickBase mj3 = new ZenraliaJoyStickZenralia3(mgr);
-				return mj3;
+				return new ZenraliaJoyStickZenralia3(mgr);
 			}
 			return null;
 		}
@@ -106,7 +105,7 @@ public class ZenraliaJoyStickZenralia3 extends ZenraliaJoyStickBase {
 		
         while (iter.hasNext()) {  
         	Map.Entry<String, Zenralia3Worker> entry = iter.next();  
-        	Zenralia3Worker val = (Zenralia3Worker)entry.getValue();    
+        	Zenralia3Worker val = entry.getValue();
         	val.DisConnect();
         }
         mZenralia3List.clear();

@@ -32,82 +32,80 @@ public class ZenraliaJoyStickiCade extends ZenraliaJoyStickHIDGeneral {
 		if(iAction == KeyEvent.ACTION_DOWN)
 			return true;
 		
-		event.getKeyCode();
-
-		// Each raw keycode is one edge, e.g. 37 reports a down of 102 and 41 its up. Unlisted
-		// codes are consumed silently.
+		// Each raw keycode is one edge, e.g. KEYCODE_I reports a down of KEYCODE_BUTTON_L1 and
+		// KEYCODE_M its up. Unlisted codes are consumed silently.
 		switch(event.getKeyCode())
 		{
-		case 37:
-			mManager.onKeyDown(mDeviceName, 102);
+		case KeyEvent.KEYCODE_I:
+			mManager.onKeyDown(mDeviceName, KeyEvent.KEYCODE_BUTTON_L1);
 			break;
-		case 38:
-			mManager.onKeyDown(mDeviceName, 99);
+		case KeyEvent.KEYCODE_J:
+			mManager.onKeyDown(mDeviceName, KeyEvent.KEYCODE_BUTTON_X);
 			break;
-		case 49:
-			mManager.onKeyDown(mDeviceName, 96);
+		case KeyEvent.KEYCODE_U:
+			mManager.onKeyDown(mDeviceName, KeyEvent.KEYCODE_BUTTON_A);
 			break;
-		case 41:
-			mManager.onKeyUp(mDeviceName, 102);
+		case KeyEvent.KEYCODE_M:
+			mManager.onKeyUp(mDeviceName, KeyEvent.KEYCODE_BUTTON_L1);
 			break;
-		case 42:
-			mManager.onKeyUp(mDeviceName, 99);
+		case KeyEvent.KEYCODE_N:
+			mManager.onKeyUp(mDeviceName, KeyEvent.KEYCODE_BUTTON_X);
 			break;
-		case 46:
-			mManager.onKeyUp(mDeviceName, 97);
+		case KeyEvent.KEYCODE_R:
+			mManager.onKeyUp(mDeviceName, KeyEvent.KEYCODE_BUTTON_B);
 			break;
-		case 45:
+		case KeyEvent.KEYCODE_Q:
 			mManager.onKeyUp(mDeviceName, KeyEvent.KEYCODE_DPAD_LEFT);
 			break;
-		case 48:
-			mManager.onKeyUp(mDeviceName, 100);
+		case KeyEvent.KEYCODE_T:
+			mManager.onKeyUp(mDeviceName, KeyEvent.KEYCODE_BUTTON_Y);
 			break;
-		case 34:
-			mManager.onKeyUp(mDeviceName, 96);
+		case KeyEvent.KEYCODE_F:
+			mManager.onKeyUp(mDeviceName, KeyEvent.KEYCODE_BUTTON_A);
 			break;
-		case 33:
+		case KeyEvent.KEYCODE_E:
 			mManager.onKeyUp(mDeviceName, KeyEvent.KEYCODE_DPAD_UP);
 			break;		
-		case 50:
-			mManager.onKeyUp(mDeviceName, 108); 
+		case KeyEvent.KEYCODE_V:
+			mManager.onKeyUp(mDeviceName, KeyEvent.KEYCODE_BUTTON_START); 
 			break;
-		case 54:
+		case KeyEvent.KEYCODE_Z:
 			mManager.onKeyUp(mDeviceName, KeyEvent.KEYCODE_DPAD_DOWN);
 			break;
-		case 44:
-			mManager.onKeyUp(mDeviceName, 103);
+		case KeyEvent.KEYCODE_P:
+			mManager.onKeyUp(mDeviceName, KeyEvent.KEYCODE_BUTTON_R1);
 			break;
-		case 31:
+		case KeyEvent.KEYCODE_C:
 			mManager.onKeyUp(mDeviceName, KeyEvent.KEYCODE_DPAD_RIGHT);
 			break;
-		case 35:
-			mManager.onKeyUp(mDeviceName, 109);
+		case KeyEvent.KEYCODE_G:
+			mManager.onKeyUp(mDeviceName, KeyEvent.KEYCODE_BUTTON_SELECT);
 			break;
-		case 51:
+		case KeyEvent.KEYCODE_W:
 			mManager.onKeyDown(mDeviceName, KeyEvent.KEYCODE_DPAD_UP);
 			break;
-		case 36:
-			mManager.onKeyDown(mDeviceName, 97);
+		case KeyEvent.KEYCODE_H:
+			mManager.onKeyDown(mDeviceName, KeyEvent.KEYCODE_BUTTON_B);
 			break;
-		case 43:
-			mManager.onKeyDown(mDeviceName, 109);
+		case KeyEvent.KEYCODE_O:
+			mManager.onKeyDown(mDeviceName, KeyEvent.KEYCODE_BUTTON_SELECT);
 			break;
-		case 53:
-			mManager.onKeyDown(mDeviceName, 100);
+		case KeyEvent.KEYCODE_Y:
+			mManager.onKeyDown(mDeviceName, KeyEvent.KEYCODE_BUTTON_Y);
 			break;
-		case 52:
+		case KeyEvent.KEYCODE_X:
 			mManager.onKeyDown(mDeviceName, KeyEvent.KEYCODE_DPAD_DOWN);
 			break;
-		case 40:
-			mManager.onKeyDown(mDeviceName, 108);
+		case KeyEvent.KEYCODE_L:
+			mManager.onKeyDown(mDeviceName, KeyEvent.KEYCODE_BUTTON_START);
 			break;		
-		case 32:
+		case KeyEvent.KEYCODE_D:
 			mManager.onKeyDown(mDeviceName, KeyEvent.KEYCODE_DPAD_RIGHT);
 			break;
-		case 39:
-			mManager.onKeyDown(mDeviceName, 103);
+		case KeyEvent.KEYCODE_K:
+			mManager.onKeyDown(mDeviceName, KeyEvent.KEYCODE_BUTTON_R1);
 			break;
-		case 29:
+		case KeyEvent.KEYCODE_A:
 			mManager.onKeyDown(mDeviceName, KeyEvent.KEYCODE_DPAD_LEFT); 
 			break;
 		}
